@@ -57,6 +57,9 @@ public class UDPChannel implements Runnable {
     // Misc constants
     private static final int TELRELIA_DISC_SOCKET = 6500;
     private static final int UDP_RESPONSE_WAIT = 6000;
+    // Where discovery, get, set and reboot requests go: the broadcast address unless the setting
+    // readerconfig.udp.address names another.
+    private static final String UDP_ADDRESS = System.getProperty("readerconfig.udp.address", "255.255.255.255");
 
     // discovery listener that receives discovery notifications
     private UDPDiscoveryListener _discoveryListener;
@@ -675,7 +678,7 @@ public class UDPChannel implements Runnable {
                 Set k = sel.selectedKeys();
                 Iterator iter = k.iterator();
                 if (!iter.hasNext())
-                    break;
+                    continue;
                 while (iter.hasNext()) {
                     SelectionKey skey = (SelectionKey) iter.next();
                     if (skey == sk) {
@@ -1316,27 +1319,27 @@ public class UDPChannel implements Runnable {
     private void sendDiscoveryRequest(short seqnum) throws IOException, UDPDiscoveryException {
         ByteBuffer bb = buildPacket(CC_DISCOVER, seqnum, BROADCAST_MAC, null, null, null, null);
         bb.flip();
-        dg.send(bb, new InetSocketAddress("255.255.255.255", TELRELIA_DISC_SOCKET));
+        dg.send(bb, new InetSocketAddress(UDP_ADDRESS, TELRELIA_DISC_SOCKET));
     }
 
     private void sendGetAttributeRequest(short seqnum, byte[] mac, String uid, String pwd, String attribid) throws IOException,
             UDPDiscoveryException {
         ByteBuffer bb = buildPacket(CC_GET, seqnum, mac, uid, pwd, attribid, null);
         bb.flip();
-        dg.send(bb, new InetSocketAddress("255.255.255.255", TELRELIA_DISC_SOCKET));
+        dg.send(bb, new InetSocketAddress(UDP_ADDRESS, TELRELIA_DISC_SOCKET));
     }
 
     private void sendSetAttributeRequest(short seqnum, byte[] mac, String uid, String pwd, String attribid, String attribval)
             throws IOException, UDPDiscoveryException {
         ByteBuffer bb = buildPacket(CC_SET, seqnum, mac, uid, pwd, attribid, attribval);
         bb.flip();
-        dg.send(bb, new InetSocketAddress("255.255.255.255", TELRELIA_DISC_SOCKET));
+        dg.send(bb, new InetSocketAddress(UDP_ADDRESS, TELRELIA_DISC_SOCKET));
     }
 
     private void sendRebootRequest(short seqnum, byte[] mac, String uid, String pwd) throws IOException, UDPDiscoveryException {
         ByteBuffer bb = buildPacket(CC_REBOOT, seqnum, mac, uid, pwd, null, null);
         bb.flip();
-        dg.send(bb, new InetSocketAddress("255.255.255.255", TELRELIA_DISC_SOCKET));
+        dg.send(bb, new InetSocketAddress(UDP_ADDRESS, TELRELIA_DISC_SOCKET));
     }
 
     private void sendRebootRequest(short seqnum, byte[] mac, String ipAddress, String uid, String pwd) throws IOException,

@@ -279,10 +279,11 @@ public class NetworkReaderPanel extends WizardPanel implements ReaderPanel, Firm
 			_hostname.setSelectedIndex(0);						
 		}
 		if (_discoveryTimer == null) {
-			// The rediscovery timer fires every 30000 ms, that is 30 s. It is created once and
-			// stopped in exitingPanel.
+			// The rediscovery timer fires every 30000 ms, that is 30 s. It is created once, runs
+			// while this page shows and is stopped in exitingPanel.
 			_discoveryTimer = new Timer(30000, new DiscoveryTimerListener());
 		}
+		_discoveryTimer.start();
 		scan(false);
 		// An entry starting with "COM" is cleared so it is not taken as a host name.
 		Object item = _hostname.getEditor().getItem();

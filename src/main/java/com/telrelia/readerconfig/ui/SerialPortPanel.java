@@ -67,6 +67,11 @@ class SerialPortPanel extends WizardPanel implements Runnable, ActionListener
         _scanPorts.addActionListener(this);
     }
     
+    public void showingPanel()
+    {
+        checkPorts();
+    }
+
     public void exitingPanel()
     {
         if (_scanThread != null) {
@@ -118,7 +123,7 @@ class SerialPortPanel extends WizardPanel implements Runnable, ActionListener
 
         // Content columns are 2 (port), 4 (status), 6 (device) and 8 (radio button). The growing
         // first and last columns center the grid.
-        FormLayout layout = new FormLayout("p:g, left:p, 16dlu, left:50dlu, 16dlu, left:75dlu, 16dlu left:p, p:g", "");
+        FormLayout layout = new FormLayout("p:g, left:p, 16dlu, left:50dlu, 16dlu, left:75dlu, 16dlu, left:p, p:g", "");
         PanelBuilder builder = new PanelBuilder(layout, _portDisplayPanel);
         CellConstraints cc = new CellConstraints();
         // Row 1 is a growing spacer and row 2 holds the headers, so port i goes in row i + 3.
