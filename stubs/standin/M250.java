@@ -32,6 +32,8 @@ class M250
     private static final String[] IFACE_KEYS = { "ipaddress", "subnet", "gateway", "dhcp", "enabled" };
     private static final String[] UPCONN_KEYS = { "enabled", "hostname", "port", "rdrid", "pwd" };
     private static final String[] WIFI_KEYS = { "enabled", "ssid", "priority", "security", "psk", "wepkey", "wepsharedauth", "username", "password" };
+    /** The wireless networks in range of the reader, with their signal in dBm. */
+    private static final Map<String, String> AIR = map("office", "-61", "lab", "-70", "guest", "-80");
     /** UDP attribute -> table.key */
     private static final Map<String, String> UDP_KEYS = Map.of("ip", "eth0.ipaddress", "subnet", "eth0.subnet",
         "gw", "eth0.gateway", "dhcp", "eth0.dhcp", "enable", "eth0.enabled", "httpport", "netconfig.httpport",
@@ -119,7 +121,10 @@ class M250
             case "interfacestatus": {
                 String id = id(_ifaces, a);
                 Map<String, String> m = _ifaces.get(id);
-                out.add(id + ":  up=" + m.get("enabled") + "," + (id.equals("eth1") ? " ssid=\"office\", rssi=-61, speed=54," : "")
+                String joined = id.equals("eth1") ? joined() : null;
+                boolean up = m.get("enabled").equals("true") && (id.equals("eth0") || joined != null);
+                out.add(id + ":  up=" + up + "," + (id.equals("eth1") ? " ssid=" + q(joined) + ", rssi="
+                    + (joined == null ? "0" : AIR.get(joined)) + ", speed=" + (joined == null ? "0" : "54") + "," : "")
                     + " ipaddress=" + q(m.get("ipaddress")) + ", subnet=" + q(m.get("subnet")));
                 return out;
             }
@@ -170,7 +175,10 @@ class M250
                 _wifi.remove(id(_wifi, a));
                 break;
             case "wifinetscan":
-                return List.of("net0:  ssid=\"office\", rssi=-61", "net1:  ssid=\"lab\", rssi=-70", "net2:  ssid=\"guest\", rssi=-80");
+                for (Map.Entry<String, String> e : AIR.entrySet()) {
+                    out.add("net" + out.size() + ":  ssid=" + q(e.getKey()) + ", rssi=" + e.getValue());
+                }
+                return out;
             default:
                 throw new Fail(404, "no such command: " + cmd);
         }
@@ -186,6 +194,21 @@ class M250
             _version = v;
         }
         return v != null;
+    }
+
+    /** The enabled network of highest priority that is in range, which eth1 joins; null when none is. */
+    private String joined()
+    {
+        String best = null;
+        int priority = Integer.MIN_VALUE;
+        for (Map<String, String> m : _wifi.values()) {
+            int p = Integer.parseInt(m.get("priority"));
+            if (m.get("enabled").equals("true") && AIR.containsKey(m.get("ssid")) && p > priority) {
+                best = m.get("ssid");
+                priority = p;
+            }
+        }
+        return best;
     }
 
     private void apply()

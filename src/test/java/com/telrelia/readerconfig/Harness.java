@@ -178,10 +178,23 @@ public class Harness
         });
     }
 
+    /** The showing dialog that holds a message, if any. */
     public static JDialog openDialog()
     {
+        return showingDialog(d -> !all(d, JOptionPane.class, p -> true).isEmpty());
+    }
+
+    /** Waits for the dialog whose title starts with title. */
+    public static JDialog dialog(String title) throws Exception
+    {
+        waitFor(title, 10, () -> showingDialog(d -> d.getTitle().startsWith(title)) != null);
+        return onEdt(() -> showingDialog(d -> d.getTitle().startsWith(title)));
+    }
+
+    private static JDialog showingDialog(Predicate<JDialog> test)
+    {
         for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing() && !all((JDialog)w, JOptionPane.class, p -> true).isEmpty()) {
+            if (w instanceof JDialog && w.isShowing() && test.test((JDialog)w)) {
                 return (JDialog)w;
             }
         }

@@ -1,7 +1,6 @@
 package com.telrelia.readerconfig;
 
 import static com.telrelia.readerconfig.Harness.*;
-import static com.telrelia.readerconfig.M200Test.connect;
 import static org.junit.Assert.*;
 
 import com.telrelia.readerconfig.reader.M250Reader;
@@ -9,9 +8,6 @@ import com.telrelia.readerconfig.reader.ReaderException;
 import com.telrelia.readerconfig.reader.Version;
 import com.telrelia.readerconfig.ui.PasswordField;
 import com.telrelia.readerconfig.ui.RFTable;
-import com.telrelia.readerconfig.ui.WizardFrame;
-
-import java.awt.Window;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -20,95 +16,25 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.ReaderStandIn;
-
 /** Jobs 4, 6, 8, 9 and 10 for an M250 over HTTP and HTTPS. */
-public class M250Test
+public class M250Test extends ReaderPageTest
 {
-    private static ReaderStandIn _standIn;
-    private static WizardFrame _frame;
-
-    @BeforeClass
-    public static void start() throws Exception
+    protected String[] options()
     {
-        firmwareZip();
-        _frame = wizard();
-        run(() -> button(_frame, "Next >").doClick());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        close(_frame);
-    }
-
-    @Before
-    public void standInUp() throws Exception
-    {
-        _standIn = standIn("--user", "admin", "--password", "secret");
-    }
-
-    @After
-    public void standInDown()
-    {
-        _standIn.close();
-    }
-
-    /** Connects to the discovered M250 and gives the credentials it asks for. */
-    private void login() throws Exception
-    {
-        tab(_frame, "Network");
-        run(() -> button(_frame, "Scan").doClick());
-        waitFor("discovery", 20, () -> M200Test.entry(_frame, true) != null);
-        run(() -> {
-            find(_frame, JComboBox.class, c -> c.isEditable()).setSelectedItem(M200Test.entry(_frame, true));
-        });
-        click(_frame, "Connect");
-        waitFor("the login dialog", 20, () -> openDialog() != null);
-        run(() -> {
-            JDialog dialog = openDialog();
-            find(dialog, JTextField.class, f -> !(f instanceof javax.swing.JPasswordField)).setText("admin");
-            find(dialog, javax.swing.JPasswordField.class, f -> true).setText("secret");
-            button(dialog, "OK").doClick();
-        });
-        waitFor("the load", 30, () -> button(_frame, "Connect").isEnabled()
-            && !all(_frame, JLabel.class, l -> String.valueOf(l.getText()).startsWith("Reader: ")).isEmpty());
-    }
-
-    private static JDialog window(String title) throws Exception
-    {
-        waitFor(title, 10, () -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && ((JDialog)w).getTitle().startsWith(title)) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        return onEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && ((JDialog)w).getTitle().startsWith(title)) {
-                    return (JDialog)w;
-                }
-            }
-            return null;
-        });
+        return new String[] { "--user", "admin", "--password", "secret" };
     }
 
     @Test
     public void loadOverHttpsAsksForCredentials() throws Exception
     {
-        run(() -> find(_frame, JToggleButton.class, b -> b.getText() == null || b.getText().isEmpty()).setSelected(true));
+        JToggleButton lock = onEdt(() -> find(_frame, JToggleButton.class, b -> b.getText() == null || b.getText().isEmpty()));
+        run(() -> lock.setSelected(true));
         try {
-            login();
+            connect(true);
         } finally {
-            run(() -> find(_frame, JToggleButton.class, b -> b.getText() == null || b.getText().isEmpty()).setSelected(false));
+            run(() -> lock.setSelected(false));
         }
         assertEquals("Reader: 127.0.0.1 (M250)", onEdt(() -> find(_frame, JLabel.class, l -> String.valueOf(l.getText()).startsWith("Reader: ")).getText()));
         assertEquals("m250-test", onEdt(() -> field(_frame, "Host name:", JTextField.class).getText()));
@@ -119,13 +45,13 @@ public class M250Test
     @Test
     public void networkSaveWithWirelessNetworkComesBackOnReload() throws Exception
     {
-        login();
+        connect(true);
         tab(_frame, "General");
         run(() -> field(_frame, "Host name:", JTextField.class).setText("m250-new"));
         tab(_frame, "Wireless networks");
         assertEquals(2, onEdt(() -> find(_frame, RFTable.class, t -> true).getRowCount()).intValue());
         click(_frame, "Add");
-        JDialog dialog = window("Wireless network");
+        JDialog dialog = dialog("Wireless network");
         waitFor("the network scan", 10, () -> button(dialog, "OK").isEnabled());
         run(() -> {
             JComboBox ssid = find(dialog, JComboBox.class, c -> c.isEditable());
@@ -143,7 +69,7 @@ public class M250Test
         });
         click(_frame, "Update");
         assertEquals("The reader was updated.", answerDialog(40));
-        waitFor("the reload", 30, () -> button(_frame, "Connect").isEnabled());
+        waitFor("the reload", 30, () -> idle());
         tab(_frame, "General");
         assertEquals("m250-new", onEdt(() -> field(_frame, "Host name:", JTextField.class).getText()));
         tab(_frame, "Wireless networks");
@@ -156,13 +82,13 @@ public class M250Test
     @Test
     public void upconnectListCreatesShowsStatusAndDeletes() throws Exception
     {
-        login();
+        connect(true);
         tab(_frame, "Upconnect");
         RFTable table = onEdt(() -> find(_frame, RFTable.class, t -> true));
         waitFor("the status of u0", 15, () -> "Connecting Trying to connect.".equals(table.getValueAt(0, 5)));
 
         click(_frame, "Create");
-        JDialog dialog = window("Upconnect settings u1");
+        JDialog dialog = dialog("Upconnect settings u1");
         run(() -> {
             field(dialog, "Upconnect address:", JTextField.class).setText("10.0.0.50");
             field(dialog, "Upconnect id:", JTextField.class).setText("RDR9");
