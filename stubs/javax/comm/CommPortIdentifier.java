@@ -5,6 +5,7 @@
 package javax.comm;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -37,7 +38,11 @@ public class CommPortIdentifier
         for (String path : named.split(",")) {
             path = path.trim();
             if (path.length() > 0 && !ports.containsKey(path)) {
-                ports.put(path, new CommPortIdentifier(SerialPort.getCommPort(path), path));
+                try {
+                    ports.put(path, new CommPortIdentifier(SerialPort.getCommPort(path), path));
+                } catch (SerialPortInvalidPortException e) {
+                    // A path that is no port, such as a closed pty, is not listed.
+                }
             }
         }
         return java.util.Collections.enumeration(ports.values());
