@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.telrelia.readerconfig.ui.WizardFrame;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.swing.JComboBox;
@@ -13,11 +14,11 @@ import org.junit.Test;
 
 import standin.ReaderStandIn;
 
-/** Job 3: the address list fills with the readers that answer discovery, also those that start late. */
+/** Job 3: the address list fills with the readers that answer discovery: from the timer, also for those that start late, and from Scan. */
 public class DiscoveryTest
 {
     @Test
-    public void readersStartedLaterAreFoundWhileThePageShows() throws Exception
+    public void readersAreFoundByTheTimerAndByScan() throws Exception
     {
         WizardFrame frame = wizard();
         ReaderStandIn standIn = null;
@@ -27,19 +28,29 @@ public class DiscoveryTest
             Thread.sleep(11000);
             standIn = standIn();
             // No Scan: the rediscovery timer asks again within 30 s.
-            waitFor("both readers", 35, () -> find(frame, JComboBox.class, c -> c.isEditable()).getItemCount() == 2);
             JComboBox box = onEdt(() -> find(frame, JComboBox.class, c -> c.isEditable()));
-            assertEquals(Set.of("127.0.0.1:6500 [M200 00:50:c2:00:00:01]", "127.0.0.1:8080 [M250 00:50:c2:00:00:02]"),
-                onEdt(() -> Set.of(box.getItemAt(0).toString(), box.getItemAt(1).toString())));
+            waitFor("both readers", 35, () -> listed(box).equals(Set.of("127.0.0.1:6500 [M200 00:50:c2:00:00:01]", "127.0.0.1:8080 [M250 00:50:c2:00:00:02]")));
 
-            // Scan clears the list when the first answer comes and fills it again.
+            // Readers on other ports, which the timer does not ask for again in the next 30 s,
+            // are listed at once when Scan asks, in place of the ones that went away.
+            standIn.close();
+            standIn = standIn("--m200-port", "6600", "--http-port", "8090");
             run(() -> button(frame, "Scan").doClick());
-            waitFor("the scan", 10, () -> box.getItemCount() == 2);
+            waitFor("the scan", 5, () -> listed(box).equals(Set.of("127.0.0.1:6600 [M200 00:50:c2:00:00:01]", "127.0.0.1:8090 [M250 00:50:c2:00:00:02]")));
         } finally {
             close(frame);
             if (standIn != null) {
                 standIn.close();
             }
         }
+    }
+
+    private static Set<String> listed(JComboBox box)
+    {
+        Set<String> entries = new HashSet<String>();
+        for (int i = 0; i < box.getItemCount(); i++) {
+            entries.add(box.getItemAt(i).toString());
+        }
+        return entries;
     }
 }

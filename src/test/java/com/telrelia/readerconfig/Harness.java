@@ -1,5 +1,6 @@
 package com.telrelia.readerconfig;
 
+import com.telrelia.readerconfig.ui.SaveReaderWorker;
 import com.telrelia.readerconfig.ui.WizardFrame;
 import com.telrelia.readerconfig.ui.WizardPanel;
 
@@ -11,13 +12,16 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -169,13 +173,42 @@ public class Harness
     /** Waits for a message dialog, returns its text and presses its first button. */
     public static String answerDialog(int seconds) throws Exception
     {
+        return answerDialog(seconds, null);
+    }
+
+    /** Waits for a message dialog, returns its text and presses the button with that text (null: the first). */
+    public static String answerDialog(int seconds, String button) throws Exception
+    {
         waitFor("a dialog", seconds, () -> openDialog() != null);
         return onEdt(() -> {
             JDialog dialog = openDialog();
             String text = String.valueOf(find(dialog, JOptionPane.class, p -> true).getMessage());
-            find(dialog, JButton.class, b -> true).doClick();
+            find(dialog, JButton.class, b -> button == null || button.equals(b.getText())).doClick();
             return text;
         });
+    }
+
+    /** Picks the version on the Firmware tab, presses Update firmware and answers Yes. */
+    public static void updateFirmware(WizardFrame frame, String version) throws Exception
+    {
+        tab(frame, "Firmware");
+        run(() -> field(frame, "Available firmware:", JComboBox.class).setSelectedItem(version));
+        click(frame, "Update firmware");
+        answerDialog(5, "Yes");
+    }
+
+    /**
+     * Once the page shows that it waits for the upgraded reader to restart (230 s for an M250),
+     * cuts that wait short, so the save reports its outcome at once.
+     */
+    public static void endRestartWait(WizardFrame frame) throws Exception
+    {
+        waitFor("the restart wait", 60, () -> !all(frame, JLabel.class, l -> String.valueOf(l.getText()).startsWith("Waiting for")).isEmpty());
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.stream(t.getValue()).anyMatch(e -> e.getClassName().equals(SaveReaderWorker.class.getName()))) {
+                t.getKey().interrupt();
+            }
+        }
     }
 
     /** The showing dialog that holds a message, if any. */

@@ -43,6 +43,13 @@ public class M200Test extends ReaderPageTest
         click(_frame, "Update");
         assertEquals("Please enter a valid IP address.", answerDialog(5));
 
+        // An address outside the subnet is warned of, and Cancel saves nothing.
+        run(() -> field(_frame, "IP address:", IPAddressField.class).setText("127.0.1.5"));
+        click(_frame, "Update");
+        assertTrue(answerDialog(5, "Cancel").startsWith("The new address is outside the current subnet"));
+        Thread.sleep(1000);
+        assertTrue(onEdt(() -> openDialog() == null && button(_frame, "Update").isEnabled()));
+
         run(() -> field(_frame, "IP address:", IPAddressField.class).setText("127.0.0.1"));
         saveSubnet();
     }
@@ -61,8 +68,10 @@ public class M200Test extends ReaderPageTest
         click(_frame, "Update");
         assertEquals("The reader was updated.", answerDialog(30));
 
-        // A new connection has no credentials: the reader refuses it and the user is asked.
-        connect(false);
+        // A new connection has no credentials: the reader refuses it, a wrong password is asked
+        // for again, and the right one loads the reader.
+        pick(false);
+        connectWith("wrong", "secret");
         tab(_frame, "Security");
         assertEquals("admin", onEdt(() -> field(_frame, "User id:", JTextField.class).getText()));
     }

@@ -4,10 +4,10 @@ import static com.telrelia.readerconfig.Harness.*;
 import static org.junit.Assert.*;
 
 import com.telrelia.readerconfig.reader.M250Reader;
-import com.telrelia.readerconfig.reader.ReaderException;
-import com.telrelia.readerconfig.reader.Version;
 import com.telrelia.readerconfig.ui.PasswordField;
 import com.telrelia.readerconfig.ui.RFTable;
+
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -32,7 +32,8 @@ public class M250Test extends ReaderPageTest
         JToggleButton lock = onEdt(() -> find(_frame, JToggleButton.class, b -> b.getText() == null || b.getText().isEmpty()));
         run(() -> lock.setSelected(true));
         try {
-            connect(true);
+            pick(true);
+            connectWith("secret");
         } finally {
             run(() -> lock.setSelected(false));
         }
@@ -122,25 +123,20 @@ public class M250Test extends ReaderPageTest
     }
 
     @Test
-    public void firmwareUploadOverHttpIsAcceptedOrRefused() throws Exception
+    public void firmwareFromTheTabIsRefusedOrTakenOverHttp() throws Exception
     {
-        M250Reader reader = new M250Reader("127.0.0.1", 8080);
-        reader.load("admin", "secret");
-        assertArrayEquals(new String[] { "1.4.0", "1.3.0", "1.2.0" }, reader.getAvailableImages());
-        reader.setFirmwareUpdate(true);
-        reader.setVersion(new Version("1.4.0"));
-        try {
-            reader.upload();
-            fail("an image without a version is refused");
-        } catch (ReaderException e) {
-            assertEquals("The firmware image was not accepted by the device.", e.getMessage());
-        }
-        reader.setVersion(new Version("1.3.0"));
-        reader.build();
-        reader.upload();
+        connect(true);
+        tab(_frame, "Firmware");
+        JComboBox images = onEdt(() -> field(_frame, "Available firmware:", JComboBox.class));
+        assertEquals(List.of("1.4.0", "1.3.0", "1.2.0"), onEdt(() -> List.of(images.getItemAt(0), images.getItemAt(1), images.getItemAt(2))));
+        updateFirmware(_frame, "1.4.0");
+        assertEquals("The firmware image was not accepted by the device.", answerDialog(30));
 
-        M250Reader again = new M250Reader("127.0.0.1", 8080);
-        again.load("admin", "secret");
-        assertEquals(new Version(1, 3, 0), again.getVersion());
+        updateFirmware(_frame, "1.3.0");
+        endRestartWait(_frame);
+        assertEquals("The reader was updated.", answerDialog(10));
+        connect(true);
+        tab(_frame, "Firmware");
+        assertEquals("V1.3.0", onEdt(() -> field(_frame, "Current firmware:", JLabel.class).getText()));
     }
 }

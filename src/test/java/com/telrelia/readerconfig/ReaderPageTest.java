@@ -60,7 +60,20 @@ public abstract class ReaderPageTest
     /** Picks the discovered M200 or M250 and connects, answering a login with admin/secret. */
     static void connect(boolean m250) throws Exception
     {
+        pick(m250);
+        click(_frame, "Connect");
+        waitFor("the load", 30, () -> openDialog() != null || idle());
+        if (onEdt(() -> openDialog() != null)) {
+            login("secret");
+            waitFor("the load", 30, () -> idle());
+        }
+    }
+
+    /** Picks the discovered M200 or M250 in the address list, once no load runs. */
+    static void pick(boolean m250) throws Exception
+    {
         tab(_frame, "Network");
+        waitFor("the page", 30, () -> idle());
         // A scan empties the list when its first answer comes, so it is asked for only when the
         // reader is not listed yet, and the entry is taken once it is listed again.
         if (onEdt(() -> entry(m250) == null)) {
@@ -68,17 +81,29 @@ public abstract class ReaderPageTest
         }
         waitFor("discovery", 20, () -> entry(m250) != null);
         run(() -> find(_frame, JComboBox.class, c -> c.isEditable()).setSelectedItem(entry(m250)));
+    }
+
+    /** Answers the login dialog, which must come, with admin and the password. */
+    static void login(String password) throws Exception
+    {
+        waitFor("the login", 30, () -> openDialog() != null);
+        run(() -> {
+            JDialog dialog = openDialog();
+            find(dialog, JTextField.class, f -> !(f instanceof JPasswordField)).setText("admin");
+            find(dialog, JPasswordField.class, f -> true).setText(password);
+            button(dialog, "OK").doClick();
+        });
+    }
+
+    /** Connects to the picked reader, which must ask for a login: each password in turn, the last of which loads it. */
+    static void connectWith(String... passwords) throws Exception
+    {
         click(_frame, "Connect");
-        waitFor("the load", 30, () -> openDialog() != null || idle());
-        if (onEdt(() -> openDialog() != null)) {
-            run(() -> {
-                JDialog dialog = openDialog();
-                find(dialog, JTextField.class, f -> !(f instanceof JPasswordField)).setText("admin");
-                find(dialog, JPasswordField.class, f -> true).setText("secret");
-                button(dialog, "OK").doClick();
-            });
-            waitFor("the load", 30, () -> idle());
+        for (String password : passwords) {
+            login(password);
         }
+        waitFor("the load", 30, () -> idle());
+        assertNull("the load failed", onEdt(() -> openDialog()));
     }
 
     /** True when no load runs: Stop is enabled only while one does. */
@@ -108,15 +133,12 @@ public abstract class ReaderPageTest
         waitFor("the reload", 30, () -> idle() && "255.255.0.0".equals(field(_frame, "Subnet mask:", IPAddressField.class).getText()));
     }
 
-    /** Upgrades the connected M200 to 2.6.0, then connects again to read its version. */
+    /** Upgrades the connected M200 to 2.6.0 from the Firmware tab, then connects again to read its version. */
     static void upgradeFirmware() throws Exception
     {
         tab(_frame, "Firmware");
-        JComboBox images = onEdt(() -> field(_frame, "Available firmware:", JComboBox.class));
-        assertEquals(2, onEdt(() -> images.getItemCount()).intValue());
-        run(() -> images.setSelectedItem("2.6.0"));
-        click(_frame, "Update firmware");
-        answerDialog(5);
+        assertEquals(2, onEdt(() -> field(_frame, "Available firmware:", JComboBox.class).getItemCount()).intValue());
+        updateFirmware(_frame, "2.6.0");
         assertEquals("The reader was updated.", answerDialog(60));
         connect(false);
         tab(_frame, "Firmware");

@@ -3,18 +3,13 @@ package com.telrelia.readerconfig;
 import static com.telrelia.readerconfig.Harness.*;
 import static org.junit.Assert.*;
 
-import com.telrelia.readerconfig.reader.CommPortChannel;
-import com.telrelia.readerconfig.reader.M250Reader;
-import com.telrelia.readerconfig.reader.Version;
 import com.telrelia.readerconfig.ui.IPAddressField;
 import com.telrelia.readerconfig.ui.WizardFrame;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 
-import javax.comm.CommPortIdentifier;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -27,11 +22,12 @@ import standin.ReaderStandIn;
 
 /**
  * Jobs 2, 6 and 9 on serial lines: socat pty pairs with the stand-in's M200 and M250 on one end
- * and the program on the other, and a third port held by another program.
+ * and the program on the other, a third port held by another program and a listed path that is
+ * no device.
  */
 public class SerialTest
 {
-    private static final String M200 = "/tmp/rcM200", M250 = "/tmp/rcM250", HELD = "/tmp/rcHeld";
+    private static final String M200 = "/tmp/rcM200", M250 = "/tmp/rcM250", HELD = "/tmp/rcHeld", GONE = "/tmp/rcGone";
     private static List<Process> _processes = new ArrayList<Process>();
     private static ReaderStandIn _standIn;
 
@@ -43,7 +39,8 @@ public class SerialTest
         }
         waitFor("the ptys", 10, () -> new File(M200 + "b").exists() && new File(M250 + "b").exists() && new File(HELD + "b").exists());
         _processes.add(new ProcessBuilder("flock", HELD + "b", "sleep", "600").start());
-        System.setProperty("readerconfig.serial.ports", M200 + "b," + M250 + "b," + HELD + "b");
+        // GONE names no device, as after a pty closes.
+        System.setProperty("readerconfig.serial.ports", M200 + "b," + M250 + "b," + HELD + "b," + GONE);
         _standIn = standIn("--serial-m200", M200 + "a", "--serial-m250", M250 + "a");
         firmwareZip();
     }
@@ -51,6 +48,7 @@ public class SerialTest
     @AfterClass
     public static void stop()
     {
+        System.clearProperty("readerconfig.serial.ports");
         _standIn.close();
         for (Process p : _processes) {
             p.destroy();
@@ -65,65 +63,84 @@ public class SerialTest
         return row.get(0).getText() + " " + row.get(1).getText();
     }
 
-    /** Lists the ports, picks one and configures its reader over the serial line. */
-    private void configure(String port, String label, String value, Class<? extends JTextField> type) throws Exception
+    /** Opens the wizard on the serial page and waits for its scan of the ports. */
+    private static WizardFrame scan() throws Exception
     {
         WizardFrame frame = wizard();
+        run(() -> button(frame, "A reader on a serial port").doClick());
+        run(() -> button(frame, "Next >").doClick());
+        waitFor("the scan", 60, () -> button(frame, "Scan again").isEnabled());
+        return frame;
+    }
+
+    /** Picks the port and waits for its reader to load over the serial line. */
+    private static void pick(WizardFrame frame, String port) throws Exception
+    {
+        run(() -> {
+            JLabel name = find(frame, JLabel.class, l -> port.equals(l.getText()));
+            find(name.getParent(), JRadioButton.class, b -> Math.abs(b.getY() + b.getHeight() / 2 - name.getY() - name.getHeight() / 2) < name.getHeight()).doClick();
+            button(frame, "Next >").doClick();
+        });
+        waitFor("the serial load", 60, () -> !all(frame, JLabel.class, l -> ("Reader: " + port + " (M250)").equals(l.getText())
+            || ("Reader: " + port + " (M200)").equals(l.getText())).isEmpty() && button(frame, "Update").isEnabled());
+    }
+
+    /** Saves the value in the field and waits for the reload to show it. */
+    private static void save(WizardFrame frame, String label, String value, Class<? extends JTextField> type) throws Exception
+    {
+        run(() -> field(frame, label, type).setText(value));
+        click(frame, "Update");
+        assertEquals("The reader was updated.", answerDialog(60));
+        waitFor("the reload", 60, () -> button(frame, "Update").isEnabled() && value.equals(field(frame, label, type).getText()));
+    }
+
+    @Test
+    public void portsAreListedAndTheM200IsConfiguredOverItsLine() throws Exception
+    {
+        WizardFrame frame = scan();
         try {
-            run(() -> button(frame, "A reader on a serial port").doClick());
-            run(() -> button(frame, "Next >").doClick());
-            waitFor("the scan", 60, () -> button(frame, "Scan again").isEnabled());
             assertEquals("Ready M200", onEdt(() -> row(frame, M200 + "b")));
             assertEquals("Ready M250", onEdt(() -> row(frame, M250 + "b")));
             assertEquals("In use Unknown", onEdt(() -> row(frame, HELD + "b")));
-
-            run(() -> {
-                JLabel name = find(frame, JLabel.class, l -> port.equals(l.getText()));
-                find(name.getParent(), JRadioButton.class, b -> Math.abs(b.getY() + b.getHeight() / 2 - name.getY() - name.getHeight() / 2) < name.getHeight()).doClick();
-                button(frame, "Next >").doClick();
-            });
-            waitFor("the serial load", 60, () -> !all(frame, JLabel.class, l -> ("Reader: " + port + " (M250)").equals(l.getText())
-                || ("Reader: " + port + " (M200)").equals(l.getText())).isEmpty() && button(frame, "Update").isEnabled());
-            run(() -> field(frame, label, type).setText(value));
-            click(frame, "Update");
-            assertEquals("The reader was updated.", answerDialog(60));
-            waitFor("the reload", 60, () -> button(frame, "Update").isEnabled() && value.equals(field(frame, label, type).getText()));
+            assertTrue(onEdt(() -> all(frame, JLabel.class, l -> GONE.equals(l.getText())).isEmpty()));
+            pick(frame, M200 + "b");
+            save(frame, "Subnet mask:", "255.255.0.0", IPAddressField.class);
         } finally {
             close(frame);
         }
     }
 
     @Test
-    public void m250IsListedAndConfiguredOverItsSerialLine() throws Exception
+    public void m250IsConfiguredOverItsSerialLine() throws Exception
     {
-        configure(M250 + "b", "Host name:", "m250-serial", JTextField.class);
-    }
-
-    @Test
-    public void m200IsListedAndConfiguredOverItsSerialLine() throws Exception
-    {
-        configure(M200 + "b", "Subnet mask:", "255.255.0.0", IPAddressField.class);
-    }
-
-    @Test
-    public void m250FirmwareGoesOverTheSerialLine() throws Exception
-    {
-        CommPortIdentifier port = null;
-        for (Enumeration e = CommPortChannel.enumeratePorts(); e.hasMoreElements();) {
-            CommPortIdentifier id = (CommPortIdentifier)e.nextElement();
-            if (id.getName().equals(M250 + "b")) {
-                port = id;
-            }
+        WizardFrame frame = scan();
+        try {
+            pick(frame, M250 + "b");
+            save(frame, "Host name:", "m250-serial", JTextField.class);
+        } finally {
+            close(frame);
         }
-        M250Reader reader = new M250Reader("M250", port);
-        reader.load(null, null);
-        reader.getAvailableImages();
-        reader.setFirmwareUpdate(true);
-        reader.setVersion(new Version("1.3.0"));
-        reader.upload();
+    }
 
-        M250Reader again = new M250Reader("M250", port);
-        again.load(null, null);
-        assertEquals(new Version(1, 3, 0), again.getVersion());
+    @Test
+    public void m250FirmwareFromTheTabGoesOverTheSerialLine() throws Exception
+    {
+        WizardFrame frame = scan();
+        try {
+            pick(frame, M250 + "b");
+            updateFirmware(frame, "1.3.0");
+            endRestartWait(frame);
+            assertEquals("The reader was updated.", answerDialog(10));
+        } finally {
+            close(frame);
+        }
+        WizardFrame again = scan();
+        try {
+            pick(again, M250 + "b");
+            tab(again, "Firmware");
+            assertEquals("V1.3.0", onEdt(() -> field(again, "Current firmware:", JLabel.class).getText()));
+        } finally {
+            close(again);
+        }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import com.telrelia.readerconfig.ui.ReaderConfigUI;
 import com.telrelia.readerconfig.ui.WizardFrame;
 
-import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
@@ -28,7 +27,6 @@ public class StartTest
 
             run(() -> button(frame, "Next >").doClick());
             waitFor("the network page", 5, () -> !all(frame, JLabel.class, l -> "Address:".equals(l.getText())).isEmpty());
-            assertNotNull(onEdt(() -> find(frame, JComboBox.class, c -> c.isEditable())));
             assertEquals("Network", onEdt(() -> find(frame, JTabbedPane.class, t -> true).getTitleAt(0)));
 
             run(() -> button(frame, "< Back").doClick());
