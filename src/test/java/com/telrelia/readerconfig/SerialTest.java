@@ -28,6 +28,7 @@ import standin.ReaderStandIn;
 public class SerialTest
 {
     private static final String M200 = "/tmp/rcM200", M250 = "/tmp/rcM250", HELD = "/tmp/rcHeld", GONE = "/tmp/rcGone";
+    private static final String HOLDING = "/tmp/rcHolding";
     private static List<Process> _processes = new ArrayList<Process>();
     private static ReaderStandIn _standIn;
 
@@ -105,6 +106,16 @@ public class SerialTest
             assertTrue(onEdt(() -> all(frame, JLabel.class, l -> GONE.equals(l.getText())).isEmpty()));
             pick(frame, M200 + "b");
             save(frame, "Subnet mask:", "255.255.0.0", IPAddressField.class);
+            // Another program holds the line for a while: that save fails, and the next one,
+            // with the line free again, goes through.
+            new File(HOLDING).delete();
+            Process holder = new ProcessBuilder("flock", M200 + "b", "sh", "-c", "touch " + HOLDING + "; sleep 3").start();
+            waitFor("the line to be held", 10, () -> new File(HOLDING).exists());
+            click(frame, "Update");
+            assertTrue(answerDialog(30).contains("in use"));
+            holder.waitFor();
+            click(frame, "Update");
+            assertEquals("The reader was updated.", answerDialog(60));
         } finally {
             close(frame);
         }

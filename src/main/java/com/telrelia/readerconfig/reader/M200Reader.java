@@ -207,10 +207,10 @@ public class M200Reader extends NetworkReader implements CommPortDevice
 
         // The AtomicBoolean serves both as the monitor and as the busy flag. The flag is true from
         // here until close(CommPortChannel) clears it and wakes one waiter, so only one serial
-        // channel is open per reader at a time.
+        // channel is open per reader at a time. A channel that fails to open gives the flag back.
         synchronized (_serialLock) {
             try {
-                if (_serialLock.get()) {
+                while (_serialLock.get()) {
                     _serialLock.wait();
                 }
                 _serialLock.set(true);
@@ -236,11 +236,16 @@ public class M200Reader extends NetworkReader implements CommPortDevice
             } catch (InterruptedException ie) {
                 throw new ReaderException(ie.getMessage());
             } catch (IOException e) {
+                close(commPort);
                 throw new ReaderException(e.getMessage());
             } catch (PortInUseException e) {
+                _serialLock.set(false);
+                _serialLock.notify();
                 throw new ReaderException(e.getMessage());
             }
             catch (UnsupportedCommOperationException e) {
+                _serialLock.set(false);
+                _serialLock.notify();
                 throw new ReaderException(e.getMessage());
             }
         }
@@ -266,6 +271,11 @@ public class M200Reader extends NetworkReader implements CommPortDevice
     public void close(CommPortChannel commPort)
     {
         synchronized (_serialLock) {
+            // A channel closed before gave the lock back then, so closing it again leaves alone a
+            // lock that another thread may hold now.
+            if (!commPort.isConnected()) {
+                return;
+            }
             try {
                 commPort.close();
             } catch (Exception e) {
@@ -287,27 +297,34 @@ public class M200Reader extends NetworkReader implements CommPortDevice
         if (isSerial()) {
             CommandRunner cr = open(115200);
         
-            // Get the version
-            getVersion(cr);
-            loginReader(cr, userId, password);
-            setUserId(userId);
-            setPassword(password);
+            // A failed command closes the channel, which releases the serial lock.
+            boolean needReboot;
+            try {
+                // Get the version
+                getVersion(cr);
+                loginReader(cr, userId, password);
+                setUserId(userId);
+                setPassword(password);
             
-            // Turn debug off so we get a command response
-            cr.runCommand("M,0\r", false);
+                // Turn debug off so we get a command response
+                cr.runCommand("M,0\r", false);
             
-            // Get the type designator
-            getType(cr);
+                // Get the type designator
+                getType(cr);
             
-            // Get network configuration settings
-            getNetworkSettings(cr);
+                // Get network configuration settings
+                getNetworkSettings(cr);
             
-            // Get upconnect settings
-            if (supportsAttributeStore()) {
-                getUpconnectSettings(cr);
+                // Get upconnect settings
+                if (supportsAttributeStore()) {
+                    getUpconnectSettings(cr);
+                }
+            
+                needReboot = setJModelAndProdId(cr);
+            } catch (ReaderException e) {
+                close(cr);
+                throw e;
             }
-            
-            boolean needReboot = setJModelAndProdId(cr);
                       
             // Writing jmodel or prodid requires a reboot. The reader is restarted and
             // ReloadException tells the caller to load again. The finally still closes the
@@ -355,34 +372,41 @@ public class M200Reader extends NetworkReader implements CommPortDevice
                 }
             }
         
-            // Get the firmware version and model
-            getVersion(cr);
-            
-            // Log into the reader
-            loginReader(cr, userId, password);
-            setUserId(userId);
-            setPassword(password);
-            
-            // Turn debug off so we get a command response
-            cr.runCommand("M,0\r", false);
-            
-            // Get the type designator
-            boolean foundType = getType(cr);
-            
-            // Get network configuration settings
-            eth0.setIPAddress(null);
+            // Get the firmware version and model. A failed command closes the connection.
+            boolean foundType;
+            boolean needReboot;
             try {
-                getNetworkSettings(cr);
-            } catch (ReaderException ignored) {
-                // Any error can be ignored because if the command was
-                // not successful, the ip address assignment is skipped.
-            }
+                getVersion(cr);
             
-            if (supportsAttributeStore()) {
-                getUpconnectSettings(cr);
-            }
+                // Log into the reader
+                loginReader(cr, userId, password);
+                setUserId(userId);
+                setPassword(password);
+            
+                // Turn debug off so we get a command response
+                cr.runCommand("M,0\r", false);
+            
+                // Get the type designator
+                foundType = getType(cr);
+            
+                // Get network configuration settings
+                eth0.setIPAddress(null);
+                try {
+                    getNetworkSettings(cr);
+                } catch (ReaderException ignored) {
+                    // Any error can be ignored because if the command was
+                    // not successful, the ip address assignment is skipped.
+                }
+            
+                if (supportsAttributeStore()) {
+                    getUpconnectSettings(cr);
+                }
 
-            boolean needReboot = setJModelAndProdId(cr);
+                needReboot = setJModelAndProdId(cr);
+            } catch (ReaderException e) {
+                close(cr);
+                throw e;
+            }
             
             if (needReboot) {
                 try {
@@ -582,22 +606,24 @@ public class M200Reader extends NetworkReader implements CommPortDevice
                 }
                 
                 CommPortChannel commPort = open(115200);
-                loginReader(commPort, getUserId(), getPassword());
+                try {
+                    loginReader(commPort, getUserId(), getPassword());
                 
-                // Responses to the :set commands are not checked. A rejected value goes unnoticed
-                // here.
-                String rsp = commPort.runCommand(":set,ip," + eth0.getIPAddress() + "\r");
-                if (eth0.supportsPort()) {
-                    rsp = commPort.runCommand(":set,port," + eth0.getPort()+ "\r");
+                    // Responses to the :set commands are not checked. A rejected value goes unnoticed
+                    // here.
+                    String rsp = commPort.runCommand(":set,ip," + eth0.getIPAddress() + "\r");
+                    if (eth0.supportsPort()) {
+                        rsp = commPort.runCommand(":set,port," + eth0.getPort()+ "\r");
+                    }
+                    rsp = commPort.runCommand(":set,subnet," + eth0.getSubnetMask() + "\r");
+                    rsp = commPort.runCommand(":set,gw," + eth0.getGatewayAddress() + "\r");
+                    rsp = commPort.runCommand(":set,ka," + eth0.getKeepAlive() + "\r");
+                    rsp = commPort.runCommand(":set,kaintv," + eth0.getKeepAliveTimeout() + "\r");
+                    rsp = commPort.runCommand(":set,pktlen," + eth0.getBufferSize() + "\r");
+                    rsp = commPort.runCommand(":set,pktintv," + eth0.getTimeout() + "\r");
+                } finally {
+                    close(commPort);
                 }
-                rsp = commPort.runCommand(":set,subnet," + eth0.getSubnetMask() + "\r");
-                rsp = commPort.runCommand(":set,gw," + eth0.getGatewayAddress() + "\r");
-                rsp = commPort.runCommand(":set,ka," + eth0.getKeepAlive() + "\r");
-                rsp = commPort.runCommand(":set,kaintv," + eth0.getKeepAliveTimeout() + "\r");
-                rsp = commPort.runCommand(":set,pktlen," + eth0.getBufferSize() + "\r");
-                rsp = commPort.runCommand(":set,pktintv," + eth0.getTimeout() + "\r");
-                
-               close(commPort);
             }
         } else if (isDirect()) {
             if (isFirmwareUpdate()) {
@@ -614,20 +640,22 @@ public class M200Reader extends NetworkReader implements CommPortDevice
                         }
                         
                         NetCommandRunner cr = new NetCommandRunner(getDevice(), eth0.getCurrentPort());
-                        loginReader(cr, getUserId(), getPassword());
+                        try {
+                            loginReader(cr, getUserId(), getPassword());
     
-                        String rsp = cr.runCommand(":set,ip," + eth0.getIPAddress() + "\r");
-                        if (eth0.supportsPort()) {
-                            rsp = cr.runCommand(":set,port," + eth0.getPort()+ "\r");
+                            String rsp = cr.runCommand(":set,ip," + eth0.getIPAddress() + "\r");
+                            if (eth0.supportsPort()) {
+                                rsp = cr.runCommand(":set,port," + eth0.getPort()+ "\r");
+                            }
+                            rsp = cr.runCommand(":set,subnet," + eth0.getSubnetMask() + "\r");
+                            rsp = cr.runCommand(":set,gw," + eth0.getGatewayAddress() + "\r");
+                            rsp = cr.runCommand(":set,ka," + eth0.getKeepAlive() + "\r");
+                            rsp = cr.runCommand(":set,kaintv," + eth0.getKeepAliveTimeout() + "\r");
+                            rsp = cr.runCommand(":set,pktlen," + eth0.getBufferSize() + "\r");
+                            rsp = cr.runCommand(":set,pktintv," + eth0.getTimeout() + "\r");
+                        } finally {
+                            close(cr);
                         }
-                        rsp = cr.runCommand(":set,subnet," + eth0.getSubnetMask() + "\r");
-                        rsp = cr.runCommand(":set,gw," + eth0.getGatewayAddress() + "\r");
-                        rsp = cr.runCommand(":set,ka," + eth0.getKeepAlive() + "\r");
-                        rsp = cr.runCommand(":set,kaintv," + eth0.getKeepAliveTimeout() + "\r");
-                        rsp = cr.runCommand(":set,pktlen," + eth0.getBufferSize() + "\r");
-                        rsp = cr.runCommand(":set,pktintv," + eth0.getTimeout() + "\r");
-                        
-                        close(cr);
                         
                     } else {
                         // Take the file system read from the reader and replace
@@ -862,31 +890,32 @@ public class M200Reader extends NetworkReader implements CommPortDevice
         }
             
         CommandRunner cr = (isSerial() ? (CommandRunner)open(115200) : (CommandRunner)new NetCommandRunner(getDevice(), eth0.getCurrentPort()));
-        loginReader(cr, getUserId(), getPassword());
+        try {
+            loginReader(cr, getUserId(), getPassword());
         
-        // Empty or null values are sent with no value, which clears the setting on the reader.
-        if (userId != null && userId.length() != 0) {
-            cr.runCommand(":set,uid," + userId + "\r");
-        } else {
-            cr.runCommand(":set,uid,\r");
-        }
-        if (password != null && password.length() != 0) {
-            cr.runCommand(":set,_pwd," + password + "\r");
-        } else {
-            cr.runCommand(":set,_pwd,\r");
-        }
+            // Empty or null values are sent with no value, which clears the setting on the reader.
+            if (userId != null && userId.length() != 0) {
+                cr.runCommand(":set,uid," + userId + "\r");
+            } else {
+                cr.runCommand(":set,uid,\r");
+            }
+            if (password != null && password.length() != 0) {
+                cr.runCommand(":set,_pwd," + password + "\r");
+            } else {
+                cr.runCommand(":set,_pwd,\r");
+            }
         
-        // Use the new details
-        setUserId(userId);
-        setPassword(password);
-        setLoginEnabled(userId != null && userId.length() != 0 || password != null && password.length() != 0); 
+            // Use the new details
+            setUserId(userId);
+            setPassword(password);
+            setLoginEnabled(userId != null && userId.length() != 0 || password != null && password.length() != 0); 
         
-        // Reboot the reader
-        cr.runCommand("K\r");
-        
-        // Only the serial channel is closed here, which releases the serial lock.
-        if (isSerial()) {
-            close((CommPortChannel)cr);
+            // Reboot the reader
+            cr.runCommand("K\r");
+        } finally {
+            // The channel is closed on every path, which also releases the serial lock when
+            // serial is in use.
+            close(cr);
         }
     }
 
@@ -902,39 +931,41 @@ public class M200Reader extends NetworkReader implements CommPortDevice
         }
             
         CommandRunner cr = (isSerial() ? (CommandRunner)open(115200) : (CommandRunner)new NetCommandRunner(getDevice(), eth0.getCurrentPort()));
-        loginReader(cr, getUserId(), getPassword());
+        try {
+            loginReader(cr, getUserId(), getPassword());
         
-        // Empty values are sent with no value, which clears the setting. The upconnect password is
-        // changed only when updatePassword is true.
-        if (settings.getHostname() != null && settings.getHostname().length() != 0) {
-            cr.runCommand(":set,outip," + settings.getHostname() + "\r");
-        } else {
-            cr.runCommand(":set,outip,\r");
-        }
-        
-        cr.runCommand(":set,outport," + Integer.toString(settings.getPort()) + "\r");
-        
-        if (settings.getConnectId() != null && settings.getConnectId().length() != 0) {
-            cr.runCommand(":set,rdrid," + settings.getConnectId() + "\r");
-        } else {
-            cr.runCommand(":set,rdrid,\r");
-        }
-        
-        if (updatePassword) {
-            if (settings.getPassword() != null && settings.getPassword().length() != 0) {
-                cr.runCommand(":set,_outpwd," + settings.getPassword() + "\r");
+            // Empty values are sent with no value, which clears the setting. The upconnect password is
+            // changed only when updatePassword is true.
+            if (settings.getHostname() != null && settings.getHostname().length() != 0) {
+                cr.runCommand(":set,outip," + settings.getHostname() + "\r");
             } else {
-                cr.runCommand(":set,_outpwd,\r");
+                cr.runCommand(":set,outip,\r");
             }
-        }
-        // Use the new details
-        setUpconnectSettings(settings);
         
-        // Reboot the reader
-        cr.runCommand("K\r");
+            cr.runCommand(":set,outport," + Integer.toString(settings.getPort()) + "\r");
         
-        if (isSerial()) {
-            close((CommPortChannel)cr);
+            if (settings.getConnectId() != null && settings.getConnectId().length() != 0) {
+                cr.runCommand(":set,rdrid," + settings.getConnectId() + "\r");
+            } else {
+                cr.runCommand(":set,rdrid,\r");
+            }
+        
+            if (updatePassword) {
+                if (settings.getPassword() != null && settings.getPassword().length() != 0) {
+                    cr.runCommand(":set,_outpwd," + settings.getPassword() + "\r");
+                } else {
+                    cr.runCommand(":set,_outpwd,\r");
+                }
+            }
+            // Use the new details
+            setUpconnectSettings(settings);
+        
+            // Reboot the reader
+            cr.runCommand("K\r");
+        } finally {
+            // The channel is closed on every path, which also releases the serial lock when
+            // serial is in use.
+            close(cr);
         }
     }
 
@@ -1161,9 +1192,9 @@ public class M200Reader extends NetworkReader implements CommPortDevice
                 response = null;
             }
             
-            // Set the reader type
+            // Set the reader type. With no J reply the type stays as it is.
             response = cr.runCommand("J\r");
-            String[] parts = response.split(",");
+            String[] parts = (response != null ? response.split(",") : new String[0]);
             if (parts.length > 3) {
                 String type = parts[1];
                 // A model already set by setType takes precedence over the J reply.
@@ -1190,7 +1221,7 @@ public class M200Reader extends NetworkReader implements CommPortDevice
                 }
             }
             
-            if (response != null) {
+            if (version != null) {
                 super.setVersion(new Version(version));
             }
             super.setBuild(build);

@@ -144,11 +144,12 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
       // _serialLock is both the monitor and an in-use flag. open() sets the flag and leaves it set
       // after returning, so the returned channel belongs to this caller until
       // close(CommPortChannel) clears the flag and wakes one waiting thread. Every open() must be
-      // paired with a close(), or later serial calls block.
+      // paired with a close(), or later serial calls block. A channel that fails to open gives the
+      // flag back.
       synchronized (_serialLock) {
          try {
             // If another thread is holding the commport, wait for it to release it.
-            if (_serialLock.get()) {
+            while (_serialLock.get()) {
                _serialLock.wait();
             }
             _serialLock.set(true);
@@ -176,10 +177,15 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
          } catch (InterruptedException ie) {
             throw new ReaderException(ie.getMessage());
          } catch (IOException e) {
+            close(commPort);
             throw new ReaderException(e.getMessage());
          } catch (PortInUseException e) {
+            _serialLock.set(false);
+            _serialLock.notify();
             throw new ReaderException(e.getMessage());
          } catch (UnsupportedCommOperationException e) {
+            _serialLock.set(false);
+            _serialLock.notify();
             throw new ReaderException(e.getMessage());
          }         
       }
@@ -206,8 +212,12 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
     */
    public void close(CommPortChannel commPort) {
       // Shares the monitor with open(). The flag is cleared and a waiter notified in finally, even
-      // when closing the port throws, so a later open() can proceed.
+      // when closing the port throws, so a later open() can proceed. A channel closed before gave
+      // the flag back then, so closing it again leaves alone a flag another thread may hold now.
       synchronized (_serialLock) {
+         if (!commPort.isConnected()) {
+            return;
+         }
          try {
             commPort.close();
          } catch (Exception e) {
@@ -276,62 +286,65 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
       setDeletedWirelessList(null);
 
       if (isSerial()) {
-         // loginReader() closes the channel itself before throwing LoginException, so this method
-         // does not close it again on that path.
+         // loginReader() closes the channel itself before throwing LoginException. Closing it again
+         // in the finally below does nothing.
          CommandRunner cr = open(921600);
-         loginReader(cr, userId, password);
+         try {
+            loginReader(cr, userId, password);
 
-         // Get version
-         String[] result = cr.runCommandList("!version\r", 1000, 1);
-         if ( (result == null) || (result.length <= 0) ) {
-            close(cr);
-            throw new ReaderException(ResourceBundle.translate("Reader.error.notReady"));
-         } else {
-            Properties props = getProperties("", result);
-            if (props.containsKey("build") && props.containsKey("release")) {
-               setBuild(props.getProperty("build"));
-               setVersion(new Version(props.getProperty("release")));
+            // Get version
+            String[] result = cr.runCommandList("!version\r", 1000, 1);
+            if ( (result == null) || (result.length <= 0) ) {
+               close(cr);
+               throw new ReaderException(ResourceBundle.translate("Reader.error.notReady"));
             } else {
-             	// If the first reply lacks build or release, the version query is sent once more.
-             	// If that also fails, build and version keep their previous values.
-             	result = cr.runCommandList("!version\r", 1000, 1);
-             	props = getProperties("", result);
-             	if (props.containsKey("build") && props.containsKey("release")) {
+               Properties props = getProperties("", result);
+               if (props.containsKey("build") && props.containsKey("release")) {
                   setBuild(props.getProperty("build"));
                   setVersion(new Version(props.getProperty("release")));
-             	}
+               } else {
+                	// If the first reply lacks build or release, the version query is sent once more.
+                	// If that also fails, build and version keep their previous values.
+                	result = cr.runCommandList("!version\r", 1000, 1);
+                	props = getProperties("", result);
+                	if (props.containsKey("build") && props.containsKey("release")) {
+                     setBuild(props.getProperty("build"));
+                     setVersion(new Version(props.getProperty("release")));
+                	}
+               }
             }
-         }
 
-         // Get interface list (wired and wireless)
-         result = cr.runCommandList("!interfacelist\r", 500, null, null);
-         handleInterfaceList(result);
+            // Get interface list (wired and wireless)
+            result = cr.runCommandList("!interfacelist\r", 500, null, null);
+            handleInterfaceList(result);
 
-         // Get netconfig settings for eth0
-         result = cr.runCommandList("!netconfigget\r", 500, null, null);
-         handleNetConfigGet(result);
+            // Get netconfig settings for eth0
+            result = cr.runCommandList("!netconfigget\r", 500, null, null);
+            handleNetConfigGet(result);
 
-         // Get interface status for eth0
-         result = cr.runCommandList("!interfacestatus eth0\r", 500, userId, password);
-         handleInterfaceStatus(result, "eth0");
+            // Get interface status for eth0
+            result = cr.runCommandList("!interfacestatus eth0\r", 500, userId, password);
+            handleInterfaceStatus(result, "eth0");
 	
-         result = cr.runCommandList("!rdrconfigget\r", 500, userId, password);
-         handleRdrConfigGet(result);
+            result = cr.runCommandList("!rdrconfigget\r", 500, userId, password);
+            handleRdrConfigGet(result);
 
-         result = cr.runCommandList("!upconnlist\r", 500, userId, password);
-         handleUpConnList(result);
+            result = cr.runCommandList("!upconnlist\r", 500, userId, password);
+            handleUpConnList(result);
 
-         // Get interface list (wireless) if exists
-         if (getInterfaceSettings("eth1") != null) {
+            // Get interface list (wireless) if exists
+            if (getInterfaceSettings("eth1") != null) {
 	
-            // Get interface status for eth1 
-            result = cr.runCommandList("!interfacestatus eth1\r", 5000, userId, password);
-            handleInterfaceStatus(result, "eth1");
+               // Get interface status for eth1 
+               result = cr.runCommandList("!interfacestatus eth1\r", 5000, userId, password);
+               handleInterfaceStatus(result, "eth1");
 		
-            result = cr.runCommandList("!wifinetlist\r", 500, userId, password);
-            handleWirelessList(result);
+               result = cr.runCommandList("!wifinetlist\r", 500, userId, password);
+               handleWirelessList(result);
+            }
+         } finally {
+            close(cr);
          }
-         close(cr);
       } else if (isDirect()) {
 			HTTPCommandRunner cr = new HTTPCommandRunner(getDevice(), eth0.getCurrentPort(), eth0.isSSLConnect());
 			try {
@@ -700,35 +713,38 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
          if (isFirmwareUpdate() == false) {
             setRebootDelay(7000);
             CommandRunner cr = open(921600);
-            String[] result = cr.runCommandList(createInterfaceCommand(true, "eth0", eth0), 500, null, null);
-				if (getInterfaceSettings("eth1") != null) {
-	            cr.runCommandList(createInterfaceCommand(true, "eth1", getInterfaceSettings("eth1")), 500, null, null);
-            }
-            uploadWifiSettings(cr, true);
+            try {
+               String[] result = cr.runCommandList(createInterfaceCommand(true, "eth0", eth0), 500, null, null);
+					if (getInterfaceSettings("eth1") != null) {
+		            cr.runCommandList(createInterfaceCommand(true, "eth1", getInterfaceSettings("eth1")), 500, null, null);
+               }
+               uploadWifiSettings(cr, true);
 
-            StringBuffer sb = new StringBuffer("!netconfigset");
-            // An empty hostname or domain is still sent, as "hostname=" or "dnsdomain=", rather
-            // than being left out.
-            if ( (eth0.getHostname() == null) || (eth0.getHostname().length() == 0) ){
-            	sb.append(" hostname=");
-				} else {
-	            sb.append(" hostname=" + eth0.getHostname());
-            }
-            if ( (eth0.getDomain() == null) || (eth0.getDomain().length() == 0) ){
-            	sb.append(" dnsdomain=");
-				} else {
-	            sb.append(" dnsdomain=" + eth0.getDomain());
-            }
-            sb.append(" httpport=");
-            sb.append(eth0.getPort());
-            sb.append(" httpsport=");
-            sb.append(eth0.getHTTPSPort());
-            sb.append("\r");
-            result = cr.runCommandList(sb.toString(), 500, null, null);
+               StringBuffer sb = new StringBuffer("!netconfigset");
+               // An empty hostname or domain is still sent, as "hostname=" or "dnsdomain=", rather
+               // than being left out.
+               if ( (eth0.getHostname() == null) || (eth0.getHostname().length() == 0) ){
+               	sb.append(" hostname=");
+					} else {
+		            sb.append(" hostname=" + eth0.getHostname());
+               }
+               if ( (eth0.getDomain() == null) || (eth0.getDomain().length() == 0) ){
+               	sb.append(" dnsdomain=");
+					} else {
+		            sb.append(" dnsdomain=" + eth0.getDomain());
+               }
+               sb.append(" httpport=");
+               sb.append(eth0.getPort());
+               sb.append(" httpsport=");
+               sb.append(eth0.getHTTPSPort());
+               sb.append("\r");
+               result = cr.runCommandList(sb.toString(), 500, null, null);
 
-            // Re-apply network settings (eth0 only)
-            result = cr.runCommandList("!netconfigapply\r", 500, null, null);
-            close(cr);
+               // Re-apply network settings (eth0 only)
+               result = cr.runCommandList("!netconfigapply\r", 500, null, null);
+            } finally {
+               close(cr);
+            }
          }
       } else if (isDirect()) {
          if (isFirmwareUpdate() == false) {
@@ -836,7 +852,7 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
 
 				CommandRunner cr = open(921600);
 				String[] result = cr.runCommandList("!softwareupgrade\r", 500, 1);
-				if (result[0].startsWith("OK")) {
+				if ( (result != null) && (result.length > 0) && result[0].startsWith("OK")) {
 					// The image is read in 180-byte chunks. Each full chunk becomes 240 Base64
 					// characters and is sent as one "!"-prefixed line.
 					byte[] buffer = new byte[180];
@@ -886,13 +902,15 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
 				      }
 				      
 				      // Send empty command to validate the received image.
-				      // accepted=true means accepted, anything else is failure.
+				      // accepted=true means accepted, anything else, no reply included, is failure.
 				      result = cr.runCommandList("!\r", 2000, 1);
 				      if ( (result != null) && (result.length > 0) ) {
 				      	Properties p = getProperties(result[0]);
 							if ( (p.containsKey("accepted") == false) || (Boolean.parseBoolean(p.getProperty("accepted")) == false) ) {
 				      		throw new ReaderException("The firmware image was not accepted by the device.");
 				      	}
+				      } else {
+				      	throw new ReaderException("The firmware image was not accepted by the device.");
 				      }
 				      
 							// Firmware update complete, the reader will reboot.
@@ -999,8 +1017,11 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
          }
          sb.append("\r");
 
-         cr.runCommandList(sb.toString(), 500, null, null);
-         close(cr);
+         try {
+            cr.runCommandList(sb.toString(), 500, null, null);
+         } finally {
+            close(cr);
+         }
       } else {
          // Any non-serial transport, including UDP, sends this over HTTP.
          StringBuffer sb = new StringBuffer("");
@@ -1037,8 +1058,11 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
       setRebootDelay(1000);
       if (isSerial()) {
          CommandRunner cr = open(921600);
-         cr.runCommandList("!upconndelete " + escapeString(id) + "\r", 500, null, null);
-         close(cr);
+         try {
+            cr.runCommandList("!upconndelete " + escapeString(id) + "\r", 500, null, null);
+         } finally {
+            close(cr);
+         }
       } else {
 			InterfaceSettings eth0 = getInterfaceSettings("eth0");
 			HTTPCommandRunner cr = new HTTPCommandRunner(getDevice(), eth0.getCurrentPort(), eth0.isSSLConnect());
@@ -1061,10 +1085,13 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
       Properties props = null;
       if (isSerial()) {
          CommandRunner cr = open(921600);
-         String[] result = cr.runCommandList("!upconnstatus " + escapeString(id) + "\r", 500, null, null);
-      	// An empty Properties comes back when no reply line starts with the id and a colon.
-      	props = getProperties(id, result);
-         close(cr);
+         try {
+            String[] result = cr.runCommandList("!upconnstatus " + escapeString(id) + "\r", 500, null, null);
+         	// An empty Properties comes back when no reply line starts with the id and a colon.
+         	props = getProperties(id, result);
+         } finally {
+            close(cr);
+         }
       } else {
 			InterfaceSettings eth0 = getInterfaceSettings("eth0");
 			HTTPCommandRunner cr = new HTTPCommandRunner(getDevice(), eth0.getCurrentPort(), eth0.isSSLConnect());
@@ -1078,8 +1105,11 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
       // A UDP transport does nothing here.
       if (isSerial()) {
          CommandRunner cr = open(921600);
-	      handleInterfaceStatus(cr.runCommandList("!interfacestatus " + interfaceId + "\r", 500, getUserId(), getPassword()), interfaceId);
-         close(cr);
+	      try {
+		      handleInterfaceStatus(cr.runCommandList("!interfacestatus " + interfaceId + "\r", 500, getUserId(), getPassword()), interfaceId);
+	      } finally {
+	         close(cr);
+	      }
       } else if (isDirect()) {
 			InterfaceSettings eth0 = getInterfaceSettings("eth0");
 			HTTPCommandRunner cr = new HTTPCommandRunner(getDevice(), eth0.getCurrentPort(), eth0.isSSLConnect());
@@ -1093,8 +1123,12 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
          CommandRunner cr = open(921600);
          // The scan waits 3500 ms. The channel is closed before parsing so the serial lock is
          // released early.
-         String[] result = cr.runCommandList("!wifinetscan\r", 3500, null, null);  
-         close(cr);
+         String[] result;
+         try {
+            result = cr.runCommandList("!wifinetscan\r", 3500, null, null);  
+         } finally {
+            close(cr);
+         }
          Map<String, Properties> propMap = getPropertyMap(result);
          // Only entries with an ssid are listed, in map order. The same SSID can appear more than
          // once.
@@ -1230,8 +1264,11 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
 	      sb.append(" range=" + range);
 	      sb.append("\r");
 	      CommandRunner cr = open(921600);
-	      cr.runCommandList(sb.toString(), 500, null, null);
-	      close(cr);
+	      try {
+		      cr.runCommandList(sb.toString(), 500, null, null);
+	      } finally {
+	         close(cr);
+	      }
 		} else {
 	      StringBuffer sb = new StringBuffer("rdrconfigset");
 	      sb.append("?join=" + joinChannels);

@@ -76,10 +76,16 @@ public class MulticastChannel extends AbstractChannel {
 	 */
 	private MulticastSocket createSocket() throws IOException {
 		MulticastSocket socket = new MulticastSocket();
-		socket.setLoopbackMode(true);
-		socket.setTimeToLive(32);
-		socket.setSoTimeout(4000);
-		socket.joinGroup(InetAddress.getByName(MULTICAST_ADDRESS));
+		try {
+			socket.setLoopbackMode(true);
+			socket.setTimeToLive(32);
+			socket.setSoTimeout(4000);
+			socket.joinGroup(InetAddress.getByName(MULTICAST_ADDRESS));
+		} catch (IOException e) {
+			// The caller gets no socket to close, so it is closed here.
+			socket.close();
+			throw e;
+		}
 		return socket;
 	}
 
@@ -635,7 +641,12 @@ public class MulticastChannel extends AbstractChannel {
 		}
 		DatagramPacket pack = new DatagramPacket(buf, buf.length, InetAddress.getByName(MULTICAST_ADDRESS), 6500);
 		socket.send(pack);
-		return handleRead(socket);
+		DecodedPacket dp = handleRead(socket);
+		if (dp == null) {
+			// A reply too short to decode is no answer.
+			throw new IOException("No valid reply from the reader.");
+		}
+		return dp;
 	}
 
 	/**
@@ -653,7 +664,12 @@ public class MulticastChannel extends AbstractChannel {
 		}
 		DatagramPacket pack = new DatagramPacket(buf, buf.length, InetAddress.getByName(MULTICAST_ADDRESS), 6500);
 		socket.send(pack);
-		return handleRead(socket);
+		DecodedPacket dp = handleRead(socket);
+		if (dp == null) {
+			// A reply too short to decode is no answer.
+			throw new IOException("No valid reply from the reader.");
+		}
+		return dp;
 	}
 
 	

@@ -299,10 +299,10 @@ public class UDPChannel implements Runnable {
 
 	            sendGetAttributeRequest(SEQNUM_GET_HTTPS_PORT, macAddress, userId, password, "httpsport");
 	            mac.wait(UDP_RESPONSE_WAIT);
-	            if (udpSettings.getPort() == null) {
+	            if (udpSettings.getHTTPSPort() == null) {
 	                throw new TimeoutException("Timeout occurred attempting to contact reader.");
 	            }
-	            else if (udpSettings.getPort().equals("E,8")) {
+	            else if (udpSettings.getHTTPSPort().equals("E,8")) {
 	                throw new LoginException("Error:  Invalid reader credentials.");
 	            }
 
@@ -668,8 +668,9 @@ public class UDPChannel implements Runnable {
      */
     public void run() {
         // now wait for UDP packets
+        Selector sel = null;
         try {
-            Selector sel = Selector.open();
+            sel = Selector.open();
             SelectionKey sk = getChannel().register(sel, SelectionKey.OP_READ);
             // send discovery request to LAN
             sendDiscoveryRequest(SEQNUM_DISCOVER);
@@ -1174,6 +1175,12 @@ public class UDPChannel implements Runnable {
             System.out.println(ioe);
             ioe.printStackTrace();
         }
+        finally {
+            // The loop ends only on an exception; the selector goes with it.
+            if (sel != null) {
+                try { sel.close(); } catch (IOException e) {}
+            }
+        }
     }
 
     // decoded packet from the RFC reader
@@ -1379,13 +1386,26 @@ public class UDPChannel implements Runnable {
      * and returns the key instance stored in the map that
      * equals the given string. The waiting thread and the
      * listener thread synchronize on that same instance.
+     * Both threads use the map, so its methods are synchronized.
      */
     private static class UDPRequestMap extends HashMap<String, Object> {
     	public UDPRequestMap() {
     		super();
     	}
     	
-    	public String getKey(String key) {
+    	public synchronized Object put(String key, Object value) {
+    		return super.put(key, value);
+    	}
+    	
+    	public synchronized Object get(Object key) {
+    		return super.get(key);
+    	}
+    	
+    	public synchronized Object remove(Object key) {
+    		return super.remove(key);
+    	}
+    	
+    	public synchronized String getKey(String key) {
     		String rc = null;
     		Set<String> keys = this.keySet();
     		for (String temp : keys) {
