@@ -113,6 +113,7 @@ public class FirmwarePanel extends SettingsPanel implements ActionListener
 				_upgradeWarning2.setText(ResourceBundle.translate("Reader.note.fixedUpgrade.2"));
 				_upgradeWarning3.setText(ResourceBundle.translate("Reader.note.fixedUpgrade.3"));
 				_upgradeWarning4.setText(ResourceBundle.translate("Reader.note.fixedUpgrade.4"));
+				_upgradeWarning4.setVisible(true);
 				_upgradeWarning5.setVisible(false);
 				_upgradeWarning6.setVisible(false);
 				_upgradeWarning7.setVisible(false);
@@ -125,8 +126,8 @@ public class FirmwarePanel extends SettingsPanel implements ActionListener
 				_upgradeWarning5.setText(ResourceBundle.translate("Reader.note.bluetoothUpgrade.5"));
 				_upgradeWarning6.setText(ResourceBundle.translate("Reader.note.bluetoothUpgrade.6"));
 				_upgradeWarning7.setText(ResourceBundle.translate("Reader.note.bluetoothUpgrade.7"));
-				// The Bluetooth notes use all seven rows. The other branches hide rows 4 to 7, so
-				// they are shown again here.
+				// The Bluetooth notes use all seven rows. The other branches hide some of rows 4 to
+				// 7, so they are shown again here.
 				_upgradeWarning4.setVisible(true);
 				_upgradeWarning5.setVisible(true);
 				_upgradeWarning6.setVisible(true);
@@ -146,6 +147,7 @@ public class FirmwarePanel extends SettingsPanel implements ActionListener
 			_upgradeWarning2.setText(ResourceBundle.translate("Reader.note.fixedUpgrade.2"));
 			_upgradeWarning3.setText(ResourceBundle.translate("Reader.note.fixedUpgrade.3"));
 			_upgradeWarning4.setText(ResourceBundle.translate("Reader.note.fixedUpgrade.4"));
+			_upgradeWarning4.setVisible(true);
 			_upgradeWarning5.setVisible(false);
 			_upgradeWarning6.setVisible(false);
 			_upgradeWarning7.setVisible(false);

@@ -548,19 +548,22 @@ public class M250NetworkPanel extends JPanel implements ActionListener {
             }
             else if( e.getSource() == _statusTimer ) {
                 if( _reader != null && _interfaceId != null ) {
-                    // The reader query runs off the event thread. The label update is posted back
-                    // with invokeLater because Swing components may only be touched on the event
-                    // thread. If the query throws ReaderException, the last shown status stays
-                    // unchanged.
+                    // The reader query runs off the event thread, on the reader and interface of
+                    // this moment. The label update is posted back with invokeLater because Swing
+                    // components may only be touched on the event thread. If the query throws
+                    // ReaderException, the last shown status stays unchanged.
+                    final M250Reader reader = _reader;
+                    final String interfaceId = _interfaceId;
                     Thread t = new Thread() {
                         public void run() {
                             try {
-                                _reader.updateInterfaceStatus(_interfaceId);
+                                reader.updateInterfaceStatus(interfaceId);
                                 SwingUtilities.invokeLater(
                                     new Runnable() {
                                         public void run() {
-                                            InterfaceSettings is = _reader.getInterfaceSettings(_interfaceId);
-                                            if( is != null )
+                                            InterfaceSettings is = reader.getInterfaceSettings(interfaceId);
+                                            // Settings cleared meanwhile are not filled again.
+                                            if( is != null && _reader == reader )
                                                 updateStatus(is);
                                         }
                                     });
@@ -835,7 +838,7 @@ public class M250NetworkPanel extends JPanel implements ActionListener {
             JScrollPane scrollPane = new JScrollPane(_wirelessTable);
             scrollPane.getViewport().setOpaque(false);
             scrollPane.setOpaque(false);
-            addRow(new JScrollPane(_wirelessTable), true);
+            addRow(scrollPane, true);
                         
             // Create the buttons
             _add = new JButton("Add");
@@ -1057,15 +1060,18 @@ public class M250NetworkPanel extends JPanel implements ActionListener {
             }
             else if( e.getSource() == _statusTimer ) {
                 if( _reader != null && _interfaceId != null ) {
+                    final M250Reader reader = _reader;
+                    final String interfaceId = _interfaceId;
                     Thread t = new Thread() {
                         public void run() {
                             try {
-                                _reader.updateInterfaceStatus(_interfaceId);
+                                reader.updateInterfaceStatus(interfaceId);
                                 SwingUtilities.invokeLater(
                                     new Runnable() {
                                         public void run() {
-                                            InterfaceSettings is = _reader.getInterfaceSettings(_interfaceId);
-                                            if( is != null )
+                                            InterfaceSettings is = reader.getInterfaceSettings(interfaceId);
+                                            // Settings cleared meanwhile are not filled again.
+                                            if( is != null && _reader == reader )
                                                 updateStatus(is);
                                         }
                                     });
@@ -1517,14 +1523,15 @@ public class M250NetworkPanel extends JPanel implements ActionListener {
             String ssid = ((String)_ssid.getEditor().getItem()).trim();
             String errMsg = null;
             
-            // An SSID is always required. Key and password checks run only when one of the pair
-            // was edited, so an untouched stored secret passes.
+            // An SSID is always required. A new WPA or WEP network needs its key. Other key and
+            // password checks run only when one of the pair was edited, so an untouched stored
+            // secret passes.
             if( ssid.length() == 0 ) {
                 errMsg = ResourceBundle.translate("Reader.error.netSSIDRequired");
                 _ssid.requestFocus();
             } else if( "wpa".equals(type)) {            
-                // Key changed?
-                if( _netKey.hasValueChanged() || _confirmNetKey.hasValueChanged()) {
+                // New network or key changed?
+                if( _settings == null || _netKey.hasValueChanged() || _confirmNetKey.hasValueChanged()) {
                     // Check that keys match 
                     char[] netKey = _netKey.getPassword();
                     if( !Arrays.equals(netKey, _confirmNetKey.getPassword()) ) {
@@ -1544,6 +1551,7 @@ public class M250NetworkPanel extends JPanel implements ActionListener {
                     // Check that keys match 
                     if( !Arrays.equals(_password.getPassword(), _confirmPassword.getPassword()) ) {
                         errMsg = ResourceBundle.translate("Reader.error.passwordmatch");
+                        _password.requestFocus();
                     } else {
                         // Username and password are required only for a new network (_settings ==
                         // null), and only when a password field was edited.
@@ -1559,8 +1567,8 @@ public class M250NetworkPanel extends JPanel implements ActionListener {
                     }
                 }            
             } else if( "wep".equals(type)) {            
-                // Key changed?
-                if( _netKey.hasValueChanged() || _confirmNetKey.hasValueChanged()) {
+                // New network or key changed?
+                if( _settings == null || _netKey.hasValueChanged() || _confirmNetKey.hasValueChanged()) {
                     // Check that keys match 
                     char[] netKey = _netKey.getPassword();
                     if( !Arrays.equals(netKey, _confirmNetKey.getPassword()) ) {
@@ -1580,7 +1588,6 @@ public class M250NetworkPanel extends JPanel implements ActionListener {
             	JOptionPane.showMessageDialog(this, errMsg, 
                         WizardFrame.getFrame().getTitle(),
                         javax.swing.JOptionPane.ERROR_MESSAGE);
-                _password.requestFocus();
             }
             return errMsg == null;
         }
@@ -1733,7 +1740,8 @@ public class M250NetworkPanel extends JPanel implements ActionListener {
             setContentPane(_editPanel);
             center(WizardFrame.getFrame());
             // OK stays disabled until the network scan finishes. If the scan throws
-            // ReaderException, OK never becomes enabled and only Cancel can close the dialog.
+            // ReaderException, the status bar shows its message and OK is enabled, so a network
+            // name can still be typed.
             enableOk(false);
             
             ((WizardFrame) WizardFrame.getFrame()).setStatus(ResourceBundle.translate("Reader.wifiScan"));
@@ -1755,7 +1763,15 @@ public class M250NetworkPanel extends JPanel implements ActionListener {
                                     enableOk(true);
                                 }
                             });
-                    } catch (ReaderException re) {                            
+                    } catch (final ReaderException re) {
+                        SwingUtilities.invokeLater(
+                            new Runnable() {
+                                public void run() {
+                                    ((WizardFrame) WizardFrame.getFrame()).setStatus(re.getMessage());
+                                    ((WizardFrame) WizardFrame.getFrame()).setProgress(false);
+                                    enableOk(true);
+                                }
+                            });
                     }
                 }
             };

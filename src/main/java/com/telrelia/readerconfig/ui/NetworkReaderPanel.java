@@ -239,8 +239,8 @@ public class NetworkReaderPanel extends WizardPanel implements ReaderPanel, Firm
 				if (!inserted) {
 					_readerList.addElement(settings);
 				}
-				// Connect is enabled once a new reader has been listed.
-				_readerConnect.setEnabled(true);		
+				// Connect is enabled once a new reader has been listed, unless a load is running.
+				_readerConnect.setEnabled(_loadReaderWorkers.size() == 0);		
 			}
 		}
 	}

@@ -184,11 +184,13 @@ public class SettingsPanel extends JPanel
     }
 
     /**
-     * The index counts layout rows, including gap rows, and FormLayout rows start at 1.
+     * The index counts layout rows, including gap rows, and FormLayout rows start at 1. The next
+     * row added goes one row up, where the layout now ends.
      */
     public void removeRow(int row)
     {
         builder.getLayout().removeRow(row);
+        builder.nextRow(-1);
     }
 
     public int getRowCount()
