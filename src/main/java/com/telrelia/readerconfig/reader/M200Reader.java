@@ -421,7 +421,7 @@ public class M200Reader extends NetworkReader implements CommPortDevice
             
                 //-- NOTE: The network settings can be in the attribute store or in a
                 //--       text file in the file system.  Read and parse the file system
-                //--       only when the IP address wasn't found above.
+                //--       when the settings may not be in the attribute store.
                 
                 try {
                     // The file system is read when no address was reported, when :ver gave no
@@ -499,8 +499,7 @@ public class M200Reader extends NetworkReader implements CommPortDevice
                             }
                         }
                         
-                        // If neither :ver nor the network image set a product ID, it is derived
-                        // from the frequency.
+                        // If :ver set no product ID, it is derived from the frequency.
                         if (_prodId == null) {
                         	_prodId = (is433() ? "UBI433" : "UBI303");
                         }

@@ -273,7 +273,7 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
    }
 	
    /**
-    * Loads firmware image and reader settings.
+    * Loads the firmware version and the settings from the reader.
     * @param userId the login user id (if applicable)
     * @param password the login password (if applicable)
     * @exception ReaderException thrown if can not load
@@ -700,9 +700,9 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
    }
 
    /**
-    * Builds the loaded firmware image with the 
-    * settings values 'built into' the image file.
-    * @exception ReaderException thrown if unable to build firmware image file
+    * Sends the interface, wireless and network settings to the reader (nothing over serial or
+    * HTTP while a firmware update is pending), or sets them over UDP.
+    * @exception ReaderException thrown if the settings cannot be sent to the reader
     */
    public void build() throws ReaderException {
       InterfaceSettings eth0 = getInterfaceSettings("eth0");

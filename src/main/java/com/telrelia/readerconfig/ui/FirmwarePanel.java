@@ -23,7 +23,7 @@ import javax.swing.JOptionPane;
 public class FirmwarePanel extends SettingsPanel implements ActionListener
 {
 	/**
-	 * Reader whose version, build and image list were last loaded; null until loadSettings runs.
+	 * Version the reader reported at the last loadSettings; null before that or when it reported none.
 	 */
 	private Version _firmwareVersion;
 	private ReaderPanel _readerPanel;
@@ -100,7 +100,7 @@ public class FirmwarePanel extends SettingsPanel implements ActionListener
 		_firmwareVersion=reader.getVersion();
 
 		if (_firmwareVersion!=null) {
-			// The version is shown with a "V" prefix, e.g. "V" followed by the version text.
+			// The version is shown with a "V" prefix.
 			_currentFirmware.setText("V"+_firmwareVersion);
 		} else {
 			_currentFirmware.setText(ResourceBundle.translate("Reader.unknown"));

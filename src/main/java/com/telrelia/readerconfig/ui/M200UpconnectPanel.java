@@ -23,10 +23,6 @@ import javax.swing.JTextField;
 *  
 *****************************************************************************/
 public class M200UpconnectPanel extends SettingsPanel implements ActionListener {
-  /**
-   * Edits a network reader's upconnect settings. Saving builds a fresh UpconnectSettings and hands
-   * it to a background worker.
-   */
   private JLabel _readerDevice;
   private ReaderPanel _readerPanel;
   private NetworkReader _reader;

@@ -203,8 +203,8 @@ public class M250NetworkPanel extends JPanel implements ActionListener {
      * Updates the settings.
      */
     public void saveSettings() {
-        // Both the General and eth0 panels write into the eth0 settings. The status timers are
-        // stopped so that no poll refreshes interface state while the save is in progress.
+        // Both the General and eth0 panels write into the eth0 settings. The wireless status timers
+        // are stopped so that no poll refreshes their state while the save is in progress.
         InterfaceSettings is = _reader.getInterfaceSettings("eth0");
         _general.saveSettings(is);
         _eth0.saveSettings(is);
@@ -583,8 +583,7 @@ public class M250NetworkPanel extends JPanel implements ActionListener {
         }
 
         /**
-         * Polling starts only when an interface is loaded and currently enabled. Other code calls
-         * this method directly with a null event to resume polling.
+         * Polling starts only when an interface is loaded and currently enabled.
          */
         public void componentShown(ComponentEvent e) {
             if( _interfaceId != null && _reader != null ) {
