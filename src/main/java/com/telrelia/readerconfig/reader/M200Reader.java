@@ -888,7 +888,7 @@ public class M200Reader extends NetworkReader implements CommPortDevice
             sendInterruptRequest(getUserId(), getPassword(), 2000);
         }
             
-        CommandRunner cr = (isSerial() ? (CommandRunner)open(115200) : (CommandRunner)new NetCommandRunner(getDevice(), eth0.getCurrentPort()));
+        CommandRunner cr = (isSerial() ? open(115200) : new NetCommandRunner(getDevice(), eth0.getCurrentPort()));
         try {
             loginReader(cr, getUserId(), getPassword());
         
@@ -929,7 +929,7 @@ public class M200Reader extends NetworkReader implements CommPortDevice
             sendInterruptRequest(getUserId(), getPassword(), 2000);
         }
             
-        CommandRunner cr = (isSerial() ? (CommandRunner)open(115200) : (CommandRunner)new NetCommandRunner(getDevice(), eth0.getCurrentPort()));
+        CommandRunner cr = (isSerial() ? open(115200) : new NetCommandRunner(getDevice(), eth0.getCurrentPort()));
         try {
             loginReader(cr, getUserId(), getPassword());
         
@@ -1233,8 +1233,6 @@ public class M200Reader extends NetworkReader implements CommPortDevice
     {
         boolean foundType = false;
         String response = null;
-        String version = null;
-        String build = null;
         
         // Set the reader type (used to determine if the reader is 303 MHz or 433 MHz)
         response = cr.runCommand(":ver\r");

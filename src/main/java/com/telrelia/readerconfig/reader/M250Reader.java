@@ -848,7 +848,7 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
    public void upload() throws ReaderException, TimeoutException {
       if (isSerial()) {
       	if (isFirmwareUpdate()) {
-            setRebootDelay(230000);
+            setRebootDelay(FIRMWARE_REBOOT_DELAY);
 
 				CommandRunner cr = open(921600);
 				String[] result = cr.runCommandList("!softwareupgrade\r", 500, 1);
@@ -934,7 +934,7 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
 			}
       } else if (isDirect()) {
       	if (isFirmwareUpdate()) {
-            setRebootDelay(230000);
+            setRebootDelay(FIRMWARE_REBOOT_DELAY);
 				try {
 					InterfaceSettings eth0 = getInterfaceSettings("eth0");
 		         String filename = getFirmwareFilename(getVersion());
@@ -1150,7 +1150,7 @@ public class M250Reader extends NetworkReader implements CommPortDevice {
             }
          }
       }
-      return (String[])(String[])networks.toArray(new String[networks.size()]);
+      return networks.toArray(new String[networks.size()]);
    }
 
    private void uploadWifiSettings (CommandRunner cr, boolean serial) throws ReaderException {

@@ -576,8 +576,7 @@ public class MulticastChannel extends AbstractChannel {
 									if (attrs.size() > 1) {
 										port = attrs.get(1);
 										try {
-											int temp = Integer.parseInt(port);
-											port = "" + temp;
+											port = "" + Integer.parseInt(port);
 										} catch (Exception e) {
 											// nothing
 										}

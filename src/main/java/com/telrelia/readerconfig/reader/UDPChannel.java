@@ -743,11 +743,10 @@ public class UDPChannel implements Runnable {
                                         if (attrs.size() > 1) {
                                     	   // The expected attribute 1 value is the character string value of
                                     	   // the port.
-                                           port = (String) attrs.get(1);
+                                           port = attrs.get(1);
                                            // normalize the port if it is a number
                                            try {
-                                        	   int temp = Integer.parseInt(port);
-                                               port = "" + temp;
+                                               port = "" + Integer.parseInt(port);
                                            }
                                            catch (Exception ex) {
                                         	   // not a number; keep the value as received
@@ -768,10 +767,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setIPAddress("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("ip")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("ip")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the IP address.
-                                    udpSettings.setIPAddress((String) attrs.get(1));
+                                    udpSettings.setIPAddress(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -792,8 +791,8 @@ public class UDPChannel implements Runnable {
                                     // If the response contained a 2 value attribute list then get the
                                     // value in the list for both a legacy and M250 reader.
                                 	if ((attrs.get(0).equals("port") || attrs.get(0).equals("httpport")) 
-                                		&& ((String) attrs.get(1)).length() > 0) {
-                                		udpSettings.setPort((String) attrs.get(1));
+                                		&& attrs.get(1).length() > 0) {
+                                		udpSettings.setPort(attrs.get(1));
                                 	}
                                 	else {
                                 		// Default to 6500 when no usable port value came back.
@@ -823,10 +822,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setHTTPSPort("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("httpsport") && ((String) attrs.get(1)).length() > 0) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("httpsport") && attrs.get(1).length() > 0) {
                                     // If the response contained a 2 value attribute list then get the
                                     // value in the list.
-                                    udpSettings.setHTTPSPort((String) attrs.get(1));
+                                    udpSettings.setHTTPSPort(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -843,10 +842,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setSubnetMask("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("subnet")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("subnet")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the subnet mask.
-                                    udpSettings.setSubnetMask((String) attrs.get(1));
+                                    udpSettings.setSubnetMask(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -863,10 +862,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setGatewayAddress("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("gw")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("gw")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the gateway address.
-                                    udpSettings.setGatewayAddress((String) attrs.get(1));
+                                    udpSettings.setGatewayAddress(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -883,10 +882,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setDHCP("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("dhcp")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("dhcp")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the dhcp flag.
-                                    udpSettings.setDHCP((String) attrs.get(1));
+                                    udpSettings.setDHCP(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -903,10 +902,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setHostname("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("hostname")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("hostname")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the hostname.
-                                    udpSettings.setHostname((String) attrs.get(1));
+                                    udpSettings.setHostname(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -923,10 +922,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setDomain("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("dnsdomain")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("dnsdomain")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the domain.
-                                    udpSettings.setDomain((String) attrs.get(1));
+                                    udpSettings.setDomain(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -943,10 +942,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setEnabled("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("enable")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("enable")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the enable flag.
-                                    udpSettings.setEnabled((String) attrs.get(1));
+                                    udpSettings.setEnabled(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -963,10 +962,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setIPAddress("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("ip")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("ip")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the IP address.
-                                    udpSettings.setIPAddress((String) attrs.get(1));
+                                    udpSettings.setIPAddress(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -983,15 +982,15 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setPort("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("port")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("port")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the port configuration.
-                                    udpSettings.setPort((String) attrs.get(1));
+                                    udpSettings.setPort(attrs.get(1));
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("httpport")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("httpport")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the port configuration.
-                                    udpSettings.setPort((String) attrs.get(1));
+                                    udpSettings.setPort(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -1008,10 +1007,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setHTTPSPort("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("httpsport")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("httpsport")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the port configuration.
-                                    udpSettings.setHTTPSPort((String) attrs.get(1));
+                                    udpSettings.setHTTPSPort(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -1028,10 +1027,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setSubnetMask("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("subnet")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("subnet")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the subnet mask.
-                                	udpSettings.setSubnetMask((String) attrs.get(1));
+                                	udpSettings.setSubnetMask(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -1048,10 +1047,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setGatewayAddress("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("gw")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("gw")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the gateway address.
-                                    udpSettings.setGatewayAddress((String) attrs.get(1));
+                                    udpSettings.setGatewayAddress(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -1068,10 +1067,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setDHCP("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("dhcp")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("dhcp")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the dhcp flag.
-                                	udpSettings.setDHCP((String) attrs.get(1));
+                                	udpSettings.setDHCP(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -1088,10 +1087,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setHostname("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("hostname")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("hostname")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the hostname.
-                                	udpSettings.setHostname((String) attrs.get(1));
+                                	udpSettings.setHostname(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -1108,10 +1107,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setDomain("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("dnsdomain")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("dnsdomain")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the domain.
-                                	udpSettings.setDomain((String) attrs.get(1));
+                                	udpSettings.setDomain(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -1128,10 +1127,10 @@ public class UDPChannel implements Runnable {
                                 	// Invalid reader credentials
                                 	udpSettings.setEnabled("E,8");
                                 }
-                                else if (attrs.size() > 1 && ((String) attrs.get(0)).equals("enable")) {
+                                else if (attrs.size() > 1 && attrs.get(0).equals("enable")) {
                                     // The expected response contains a 2 value attribute list. The second
                                     // value in the attribute value list is the enable flag.
-                                	udpSettings.setEnabled((String) attrs.get(1));
+                                	udpSettings.setEnabled(attrs.get(1));
                                 }
                                 synchronized (key) {
 	                                key.notify();
@@ -1139,8 +1138,7 @@ public class UDPChannel implements Runnable {
                             }
                         }
                         else if (dp.getSequenceID() == SEQNUM_GET_MAC) {
-                        	String keyLookup = Short.toString(SEQNUM_GET_MAC);
-                        	String key = _requestMap.getKey(keyLookup);
+                        	String key = _requestMap.getKey(Short.toString(SEQNUM_GET_MAC));
                         	// A late response after the request was removed has no waiter
                         	if (key != null) {
 	                        	_requestMap.put(key, dp.getMACAddress());
@@ -1210,7 +1208,7 @@ public class UDPChannel implements Runnable {
                 throw new UDPDiscoveryException("Bad reply");
 
             returncode = (short) (0xff & bb.get());
-            sequenceid = (short) bb.getShort();
+            sequenceid = bb.getShort();
             mac = new byte[6];
             bb.get(mac);
             parms = new ArrayList<String>();
@@ -1299,7 +1297,7 @@ public class UDPChannel implements Runnable {
 
         ByteBuffer bb = ByteBuffer.allocateDirect(len);
         bb.put((byte) commandcode);
-        bb.putShort((short) sequencenum);
+        bb.putShort(sequencenum);
         bb.put(mac);
 
         if (commandcode != CC_DISCOVER) {

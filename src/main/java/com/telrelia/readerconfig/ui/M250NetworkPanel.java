@@ -184,11 +184,6 @@ public class M250NetworkPanel extends JPanel implements ActionListener {
      */
     public void setEnabled(boolean enabled) {
 
-        boolean udpConnection = false;
-        if( _reader != null ) {
-            udpConnection = _reader.isUDP();
-        }
-
         // Set the enabled status of all panels
         _general.setEnabled(enabled);
         _eth0.setEnabled(enabled);
@@ -1507,7 +1502,7 @@ public class M250NetworkPanel extends JPanel implements ActionListener {
                 if( _netKey.hasValueChanged() )
                     _settings.setWepKey(_netKey.getText());
                 String wepAuth = (String) _netAuth.getSelectedItem();
-                _settings.setWepSharedAuth("Shared".equals(wepAuth) ? true : false);
+                _settings.setWepSharedAuth("Shared".equals(wepAuth));
             }
             return _settings;
         }

@@ -188,7 +188,7 @@ public class NetworkReaderPanel extends WizardPanel implements ReaderPanel, Firm
     public void firmwareUpdateEvent(final FirmwareUpdate event) {
 		// Progress arrives on a download thread, so the frame is updated on the Swing event
 		// thread. obj carries the event into run().
-		javax.swing.SwingUtilities.invokeLater(new com.telrelia.readerconfig.ui.NetworkReaderPanel.SwingRunnable(event) {
+		SwingUtilities.invokeLater(new SwingRunnable(event) {
 			public void run() {
 				_frame.setProgress(((FirmwareUpdate)obj).percent);
 			}
@@ -304,7 +304,7 @@ public class NetworkReaderPanel extends WizardPanel implements ReaderPanel, Firm
      * Status may be set from worker threads, so the update is posted to the Swing event thread.
      */
     public void setStatus(final String s) {
-		javax.swing.SwingUtilities.invokeLater(new com.telrelia.readerconfig.ui.NetworkReaderPanel.SwingRunnable(s) {
+		SwingUtilities.invokeLater(new SwingRunnable(s) {
 			public void run() {
 				_frame.setStatus((String)obj);
 			}
@@ -436,7 +436,6 @@ public class NetworkReaderPanel extends WizardPanel implements ReaderPanel, Firm
 	public synchronized void loadReaderSuccess(LoadReaderWorker worker) {
         NetworkReader reader = (NetworkReader)worker.getReader();
         if (reader instanceof M250Reader) {
-            boolean hasSettings = false;
             // The loop walks backwards so that removing a tab does not shift the indices still to
             // be checked.
             for (int i = _tabbedPane.getTabCount() - 1; i >= 0; i--) {
@@ -862,7 +861,7 @@ public class NetworkReaderPanel extends WizardPanel implements ReaderPanel, Firm
 	}
 	
 	class HostnameListRenderer extends DefaultListCellRenderer {
-		public Component getListCellRendererComponent(javax.swing.JList list, Object value, int index, boolean sel, boolean hasFocus) {
+		public Component getListCellRendererComponent(JList list, Object value, int index, boolean sel, boolean hasFocus) {
 			super.getListCellRendererComponent(list, value, index, sel, hasFocus);
 			if (value instanceof String) {
 				setText(value.toString());

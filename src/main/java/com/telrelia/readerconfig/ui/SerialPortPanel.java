@@ -62,7 +62,7 @@ class SerialPortPanel extends WizardPanel implements Runnable, ActionListener
 
         _portDisplayPanel = new JPanel();
         _portDisplayPanel.setOpaque(false);
-        add(_portDisplayPanel, "Center");
+        add(_portDisplayPanel, BorderLayout.CENTER);
         _scanPorts = new JButton(ResourceBundle.translate("Reader.scanPorts"));
         _scanPorts.addActionListener(this);
     }
@@ -182,7 +182,7 @@ class SerialPortPanel extends WizardPanel implements Runnable, ActionListener
     {
         // Probes ports in list order and stops as soon as this thread has been marked "DIE".
         for (int i = 0; (i < _ports.size()) && (! Thread.currentThread().getName().endsWith("DIE")); i++) {
-            CommPortIdentifier commPort = (CommPortIdentifier)_ports.get(i);
+            CommPortIdentifier commPort = _ports.get(i);
             final CommPortDisplay commPortDisplay = _portDisplayList.get(i);
 
             try {

@@ -65,7 +65,7 @@ public class SettingsPanel extends JPanel
         // After a separator, column 1 widens to 15px so following rows sit indented under its
         // title.
         if (isSeparator) {
-            builder.getLayout().setColumnSpec(1, new ColumnSpec("15px"));
+            builder.getLayout().setColumnSpec(1, new ColumnSpec(SEPARATOR_INDENT + "px"));
         }
 
         // Skips the indent column and spans the rest, so the component covers columns 2 to 8.
@@ -111,7 +111,7 @@ public class SettingsPanel extends JPanel
         }
 
         if (isSeparator) {
-            builder.getLayout().setColumnSpec(1, new ColumnSpec("15px"));
+            builder.getLayout().setColumnSpec(1, new ColumnSpec(SEPARATOR_INDENT + "px"));
         }
 
         builder.nextColumn();
@@ -137,7 +137,7 @@ public class SettingsPanel extends JPanel
         builder.appendRow(FormFactory.DEFAULT_ROWSPEC);
 
         if (isSeparator) {
-            builder.getLayout().setColumnSpec(1, new ColumnSpec("15px"));
+            builder.getLayout().setColumnSpec(1, new ColumnSpec(SEPARATOR_INDENT + "px"));
         }
 
         builder.nextColumn();
