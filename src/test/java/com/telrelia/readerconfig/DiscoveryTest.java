@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import standin.ReaderStandIn;
 
-/** Job 3: the address list fills with the readers that answer discovery: from the timer, also for those that start late, and from Scan. */
+/** The address list fills with the readers that answer discovery: from the timer, also for those that start late, and from Scan. */
 public class DiscoveryTest
 {
     @Test
@@ -24,7 +24,7 @@ public class DiscoveryTest
         ReaderStandIn standIn = null;
         try {
             run(() -> button(frame, "Next >").doClick());
-            // Nothing answers for longer than the listener once waited for a first packet.
+            // Nothing answers for longer than one 10 s wait of the listener, which must go on listening.
             Thread.sleep(11000);
             standIn = standIn();
             // No Scan: the rediscovery timer asks again within 30 s.

@@ -8,8 +8,8 @@ import com.telrelia.readerconfig.ui.IPAddressField;
 import org.junit.Test;
 
 /**
- * Job 5 and 9 on an M200 without an attribute store: its settings live in network.txt of its file
- * system, which is read and written back over TFTP.
+ * Network settings and firmware on an M200 without an attribute store: its settings live in
+ * network.txt of its file system, which is read and written back over TFTP.
  */
 public class LegacyTest extends ReaderPageTest
 {

@@ -16,7 +16,7 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** Jobs 4, 5, 7, 8 and 9 for an M200 with an attribute store, over TCP, in the running wizard. */
+/** Load, network, security, upconnect and firmware for an M200 with an attribute store, over TCP, in the running wizard. */
 public class M200Test extends ReaderPageTest
 {
     protected String[] options()

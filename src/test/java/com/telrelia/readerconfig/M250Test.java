@@ -18,7 +18,7 @@ import javax.swing.JToggleButton;
 
 import org.junit.Test;
 
-/** Jobs 4, 6, 8, 9 and 10 for an M250 over HTTP and HTTPS. */
+/** Load, network and wireless, upconnects, firmware and reader settings for an M250 over HTTP and HTTPS. */
 public class M250Test extends ReaderPageTest
 {
     protected String[] options()

@@ -21,7 +21,7 @@ import org.junit.Test;
 import standin.ReaderStandIn;
 
 /**
- * Jobs 2, 6 and 9 on serial lines: socat pty pairs with the stand-in's M200 and M250 on one end
+ * The port list, settings and firmware on serial lines: socat pty pairs with the stand-in's M200 and M250 on one end
  * and the program on the other, a third port held by another program and a listed path that is
  * no device.
  */

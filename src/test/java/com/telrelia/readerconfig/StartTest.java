@@ -13,7 +13,7 @@ import javax.swing.JTabbedPane;
 
 import org.junit.Test;
 
-/** Job 1: the program starts on a page that offers a serial port or the network, and Next leads to either. */
+/** The program starts on a page that offers a serial port or the network, and Next leads to either. */
 public class StartTest
 {
     @Test

@@ -8,7 +8,7 @@ import javax.swing.JTextField;
 import org.junit.Test;
 
 /**
- * Job 4's fallback: readers whose TCP and HTTP ports are closed but whose MAC is known from
+ * The UDP fallback of a load: readers whose TCP and HTTP ports are closed but whose MAC is known from
  * discovery are loaded and saved over the UDP channel from the network page.
  */
 public class UdpTest extends ReaderPageTest
