@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import com.telrelia.readerconfig.ui.WizardFrame;
 
-import java.util.HashSet;
 import java.util.Set;
 
 import javax.swing.JComboBox;
@@ -43,14 +42,5 @@ public class DiscoveryTest
                 standIn.close();
             }
         }
-    }
-
-    private static Set<String> listed(JComboBox box)
-    {
-        Set<String> entries = new HashSet<String>();
-        for (int i = 0; i < box.getItemCount(); i++) {
-            entries.add(box.getItemAt(i).toString());
-        }
-        return entries;
     }
 }

@@ -13,8 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -186,6 +188,16 @@ public class Harness
             find(dialog, JButton.class, b -> button == null || button.equals(b.getText())).doClick();
             return text;
         });
+    }
+
+    /** The text of every entry in the combo box. */
+    public static Set<String> listed(JComboBox box)
+    {
+        Set<String> entries = new HashSet<String>();
+        for (int i = 0; i < box.getItemCount(); i++) {
+            entries.add(box.getItemAt(i).toString());
+        }
+        return entries;
     }
 
     /** Picks the version on the Firmware tab, presses Update firmware and answers Yes. */

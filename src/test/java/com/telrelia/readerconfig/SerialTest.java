@@ -9,7 +9,9 @@ import com.telrelia.readerconfig.ui.WizardFrame;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -21,7 +23,7 @@ import org.junit.Test;
 import standin.ReaderStandIn;
 
 /**
- * The port list, settings and firmware on serial lines: socat pty pairs with the stand-in's M200 and M250 on one end
+ * The port list, settings and firmware on serial lines, and the network page's address list after a serial load: socat pty pairs with the stand-in's M200 and M250 on one end
  * and the program on the other, a third port held by another program and a listed path that is
  * no device.
  */
@@ -128,6 +130,35 @@ public class SerialTest
         try {
             pick(frame, M250 + "b");
             save(frame, "Host name:", "m250-serial", JTextField.class);
+        } finally {
+            close(frame);
+        }
+    }
+
+    @Test
+    public void aSerialLoadLeavesTheNetworkPagesDiscoveredEntriesAsTheyWere() throws Exception
+    {
+        Set<String> discovered = Set.of("127.0.0.1:6500 [M200 00:50:c2:00:00:01]", "127.0.0.1:8080 [M250 00:50:c2:00:00:02]");
+        WizardFrame frame = wizard();
+        try {
+            run(() -> button(frame, "Next >").doClick());
+            JComboBox box = onEdt(() -> find(frame, JComboBox.class, c -> c.isEditable()));
+            waitFor("both readers", 10, () -> listed(box).equals(discovered));
+            run(() -> {
+                button(frame, "< Back").doClick();
+                button(frame, "A reader on a serial port").doClick();
+                button(frame, "Next >").doClick();
+            });
+            waitFor("the scan", 60, () -> button(frame, "Scan again").isEnabled());
+            pick(frame, M250 + "b");
+            run(() -> button(frame, "< Back").doClick());
+            waitFor("the scan", 60, () -> button(frame, "Scan again").isEnabled());
+            run(() -> {
+                button(frame, "< Back").doClick();
+                button(frame, "A reader on the network").doClick();
+                button(frame, "Next >").doClick();
+            });
+            assertEquals(discovered, onEdt(() -> listed(box)));
         } finally {
             close(frame);
         }

@@ -474,8 +474,10 @@ public class NetworkReaderPanel extends WizardPanel implements ReaderPanel, Firm
 		_firmwarePanel.loadSettings(reader);
 		_isDHCP = eth0.isDHCP();
 		updateButtonState();
-        setReaderHostname(reader.getDevice(), eth0.getCurrentPort(),
-                eth0.isSSLConnect());
+        if (!reader.isSerial()) {
+            setReaderHostname(reader.getDevice(), eth0.getCurrentPort(),
+                    eth0.isSSLConnect());
+        }
 	}
 	
 	/**
