@@ -23,9 +23,9 @@ import org.junit.Test;
 import standin.ReaderStandIn;
 
 /**
- * The port list, settings and firmware on serial lines, and the network page's address list after a serial load: socat pty pairs with the stand-in's M200 and M250 on one end
- * and the program on the other, a third port held by another program and a listed path that is
- * no device.
+ * The port list, settings and firmware on serial lines, and the network page's address list after
+ * a serial load: socat pty pairs with the stand-in's M200 and M250 on one end and the program on
+ * the other, a third port held by another program and a listed path that is no device.
  */
 public class SerialTest
 {
